@@ -4,7 +4,7 @@
  */
 public class CurveSampler {
 
-    private AssetLoader loader;
+    private AdManager loader;
     private int dimensions;
     private int totalLength;
     private int scale;
@@ -14,7 +14,7 @@ public class CurveSampler {
     private int accumulatedLength;
     private int lastPosition;
 
-    public CurveSampler(AssetLoader loader) {
+    public CurveSampler(AdManager loader) {
         this.loader = loader;
         dimensions = 2;
         totalLength = 0;

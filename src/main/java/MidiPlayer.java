@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  */
 public class MidiPlayer {
     
-    private AudioManager manager;
+    private AdManager manager;
     private VthResource resource;
     
     /**
@@ -30,9 +30,9 @@ public class MidiPlayer {
      * 
      * @param name The name of the resource to load.
      */
-    protected MidiPlayer(AudioManager manager, String name) {
+    protected MidiPlayer(AdManager manager, String name) {
         this.manager = manager;
-        this.resource = this.manager.loadResource(name); 
+        this.resource = this.manager.openResource(name); 
     }
 
     /**

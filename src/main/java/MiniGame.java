@@ -287,7 +287,7 @@ public final class MiniGame {
         // The digit image stacks 13 cells vertically. Without it, digits are drawn with the font,
         // using the width of "W".
         if (digitImage == null) { // font digits
-            digitWidth = game.stringWidth("W", 0);
+            digitWidth = game.textWidth("W", 0, false);
             digitHeight = game.fontHeight;
         } else {// image digits
             digitWidth = digitImage.getWidth();
@@ -2103,12 +2103,12 @@ public final class MiniGame {
                 y += 5;
                 game.drawText(g, hintString, 0, y,
                         0, 12, 1,
-                        game.width - game.stringWidth(hintString, 0));
+                        game.width - game.textWidth(hintString, 0, false));
                 y += (10 + game.fontHeight);
                 hintString = game.text(34);
                 game.drawText(g, hintString, 0, y,
                         0, 12, 1,
-                        game.width - game.stringWidth(hintString, 0));
+                        game.width - game.textWidth(hintString, 0, false));
             }
             g.setClip(0, 0, game.width, game.height);
             drawHud(g);
@@ -2317,8 +2317,8 @@ public final class MiniGame {
                     ringing = true;
                     // bubble tile size
                     int isw = bellImage.getHeight() >> 2;
-                    int hw = game.stringWidth(
-                            "DING-DING!", 0);
+                    int hw = game.textWidth(
+                            "DING-DING!", 0, false);
                     int left = (hw / isw) + 1; // number
                                                // of
                                                // middle
@@ -2404,9 +2404,9 @@ public final class MiniGame {
                                     game.fontHeight)
                                     >> 1),
                             0, 12, 1,
-                            (left * isw) - game.stringWidth(
+                            (left * isw) - game.textWidth(
                                     sideValues[activeSide]
-                                            + "!", 0));
+                                            + "!", 0, false));
                 }
 
                 g.setClip(0, 0, game.width, game.height);

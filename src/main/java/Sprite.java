@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    private AssetLoader loader;
+    private AdManager loader;
     protected Image image;
     private VthResource reader;
     protected int[] frameOffsets;
@@ -16,7 +16,7 @@ public class Sprite {
         frameWidths = null; frameHeights = null; scales = null; imageThresholds = null;
     }
 
-    public Sprite(AssetLoader loader) {
+    public Sprite(AdManager loader) {
         this.loader = loader; reader = null;
     }
 

@@ -47,8 +47,8 @@ public class start extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         MainCanvas mainCanvas = canvas;
-        if(mainCanvas.worker != null) {
-            mainCanvas.worker.stop();
+        if(mainCanvas.currentMidi != null) {
+            mainCanvas.currentMidi.stop();
         }
         // Clearing the thread lets a later start create a fresh one.
         mainCanvas.thread = null;

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+/** The MIDlet starts through the start ad to its canvas, and Exit ends it through the end ad. */
+public class StartTest {
+
+    @Test
+    public void startShowsTheRunningCanvasAndExitEndsTheMidlet() throws Exception {
+        start midlet = Emulator.midlet();
+        AdManager canvas = Emulator.shown();
+        Thread thread = canvas.thread;
+        assertTrue(canvas.started);
+        assertTrue(thread.isAlive());
+        assertEquals(50, canvas.status);
+
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Command exit = (Command) ((Vector) commands.invoke(canvas)).elementAt(0);
+        assertEquals("Exit", exit.getLabel());
+        canvas.commandAction(exit, canvas);
+
+        assertFalse(canvas.started);
+        assertNull(canvas.thread);
+        thread.join(1000);
+        assertFalse("the game loop ends", thread.isAlive());
+        assertNotSame("the emulator is back at its launcher", midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
