@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game canvas: it loads the resources, keeps the key states, draws text and plays the rounds,
- * each a mini-game.
+ * each a race and then a mini-game.
  */
 public class AdManager extends MainCanvas implements CommandListener {
 
@@ -19,6 +19,11 @@ public class AdManager extends MainCanvas implements CommandListener {
     private static final int LEFT_BIT = 1 << 10, RIGHT_BIT = 1 << 11, CONFIRM_BIT = 1 << 12,
             FIRE_BIT = 1 << 13, ANY_BIT = 1 << 14;
     private static final int SELECT_KEY = -5;
+    // Status while a race loads and while it runs.
+    private static final int LOADING = 10, RACING = 20;
+    // The pilots of the four cars; the player drives the first.
+    private static final int[] CARS = { 0, 1, 2, 3 };
+    private static final int LAPS = 3, RIVAL_SKILL = 96;
 
     // These hide Displayable's own package-private width and height.
     public int width;
@@ -35,6 +40,7 @@ public class AdManager extends MainCanvas implements CommandListener {
     private final Random random = new Random();
     private String[] texts;
     final MiniGame miniGame;
+    final RaceRenderer race;
     int round;
 
     public AdManager() {
@@ -49,7 +55,8 @@ public class AdManager extends MainCanvas implements CommandListener {
         addCommand(new Command(text(0), Command.EXIT, 1));
         setCommandListener(this);
         miniGame = new MiniGame(this);
-        startMiniGame();
+        race = new RaceRenderer(this);
+        status = LOADING;
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -62,20 +69,42 @@ public class AdManager extends MainCanvas implements CommandListener {
         status = 50;
     }
 
+    /**
+     * Round r races on track (r / 2) % 4, a time attack on odd rounds; its mini-game follows when
+     * the race is finished or out of time.
+     */
     protected void tick() {
         readKeys();
-        if (status == 50) {
+        if (status == LOADING) {
+            int track = (round / 2) % 4;
+            if (race.loadStep(false, track, false, LAPS, RIVAL_SKILL, 0, CARS.length, 0, CARS, track,
+                    round % 2 == 1 ? 9 : 0, width, height)) {
+                status = RACING;
+            }
+        } else if (status == RACING) {
+            race.tick();
+            int stage = race.getReadout(21, 0);
+            if (stage == 3 || stage == 4) {
+                race.release();
+                startMiniGame();
+            }
+        } else if (status == 50) {
             miniGame.update();
             if (miniGame.state == 2 || miniGame.state == 4) {
                 round++;
-                startMiniGame();
+                status = LOADING;
             }
         }
     }
 
     protected synchronized void paint(Graphics g) {
-        if (status == 50) {
+        if (status == RACING) {
+            race.render(g);
+        } else if (status == 50) {
             miniGame.paint(g);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
         }
     }
 
@@ -158,6 +187,12 @@ public class AdManager extends MainCanvas implements CommandListener {
     /** Reads /name.vth. */
     public VthResource openResource(String name) {
         return new VthResource(name, 0, 0);
+    }
+
+    /** Reads /name.vth; null when there is none. */
+    public VthResource findResource(String name) {
+        VthResource resource = openResource(name);
+        return resource.data == null ? null : resource;
     }
 
     public String text(int index) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class RaceRenderer
 {
 
-    public GameCanvas canvas;
+    public AdManager canvas;
 
 	private int viewWidth;
 	private int viewHeight;
@@ -20,11 +20,11 @@ public class RaceRenderer
 	private int[] carIndices;
 	private int position;
 
-	private SpriteSheet powerupSprites;
+	private Sprite powerupSprites;
 	private Image roadTile;
 	private Image ebarImage;
 	private Image pupBorderImage;
-	private SpriteSheet[][] pilotSprites;
+	private Sprite[][] pilotSprites;
 	private Image pilotPortrait;
 	private Image digitFont;
 	private int digitWidth;
@@ -48,7 +48,7 @@ public class RaceRenderer
 
 	protected int stage;
 	protected int stageTicks;
-	private SpriteSheet countdownSprites;
+	private Sprite countdownSprites;
 	protected int shakeTicks;
 	private int initStep;
 
@@ -58,23 +58,23 @@ public class RaceRenderer
 
 
 
-	private SpriteSheet[] explosionSprites;
+	private Sprite[] explosionSprites;
 
-	private SpriteSheet itemsSprites;
+	private Sprite itemsSprites;
 
 
 	private Image starsImage;
 	private Image positionImage;
 
-	private SpriteSheet missileSprites;
-	private SpriteSheet brockSprites;
-	private SpriteSheet spikeSprites;
+	private Sprite missileSprites;
+	private Sprite brockSprites;
+	private Sprite spikeSprites;
 
-	public RaceRenderer(GameCanvas gameCanvas)
+	public RaceRenderer(AdManager gameCanvas)
 	{
 		canvas = gameCanvas;
 		raceModel = new RaceModel(canvas);
-		countdownSprites = new SpriteSheet(canvas);
+		countdownSprites = new Sprite(canvas);
         initStep = 0;
 	}
 
@@ -103,19 +103,19 @@ public class RaceRenderer
 			position = pos;
 			if(!bnotlive)
 			{
-				explosionSprites = new SpriteSheet[2];
+				explosionSprites = new Sprite[2];
 				Image exp1Image = canvas.loadImage("EXP_1");
 				Image exp2Image = canvas.loadImage("EXP_2");
 				// Without EXP_1 both slots share the EXP_2 sheet so callers can index either slot.
 				if(exp1Image == null)
 				{
-					explosionSprites[1] = new SpriteSheet(canvas);
+					explosionSprites[1] = new Sprite(canvas);
 					explosionSprites[1].load("EXP_2", exp2Image);
 					explosionSprites[0] = explosionSprites[1];
 				} else
 				{
-					explosionSprites[0] = new SpriteSheet(canvas);
-					explosionSprites[1] = new SpriteSheet(canvas);
+					explosionSprites[0] = new Sprite(canvas);
+					explosionSprites[1] = new Sprite(canvas);
 					explosionSprites[0].load("EXP_1", exp1Image);
 					explosionSprites[1].load("EXP_2", exp2Image);
 				}
@@ -125,13 +125,13 @@ public class RaceRenderer
 		// the cars or its slot stays null.
 		if(initStep == 1 && !bnotlive) //load the first pilot frames
 		{
-			pilotSprites = new SpriteSheet[carCount][4];
+			pilotSprites = new Sprite[carCount][4];
 			for(int car = 0; car < carCount; car++)
 			{
 				int carId = carIndices[car];
 				if(carId < 8)
 				{
-					pilotSprites[car][0] = new SpriteSheet(canvas);
+					pilotSprites[car][0] = new Sprite(canvas);
 					pilotSprites[car][0].load((new StringBuffer()).append("P").append(carId + 1).append("_LOW").append(1).toString(), canvas.loadImage((new StringBuffer()).append("P").append(carId + 1).append("_LOW").append(1).toString()));
 				}
 			}
@@ -170,7 +170,7 @@ public class RaceRenderer
 						pilotSprites[car][frame - 1] = pilotSprites[car][frame - 2];
 					} else
 					{
-						pilotSprites[car][frame - 1] = new SpriteSheet(canvas);
+						pilotSprites[car][frame - 1] = new Sprite(canvas);
 						pilotSprites[car][frame - 1].load((new StringBuffer()).append("P").append(baseId + 1).append("_LOW").append(frame).toString(), canvas.loadImage((new StringBuffer()).append("P").append(baseId + 1).append("_LOW").append(frame).toString()));
 					}
 
@@ -183,20 +183,20 @@ public class RaceRenderer
 			pilotPortrait = canvas.loadImage((new StringBuffer()).append("PI0").append(Integer.toString(carIndices[playerIndex] + 1)).toString());
 
 			atgImage = null;
-			atgImage = canvas.loadOptionalImage("ATG");
+			atgImage = canvas.loadImage("ATG");
 
 		}
 		if(initStep == 4 && !bnotlive) //load items
 		{
-			itemsSprites = new SpriteSheet(canvas);
+			itemsSprites = new Sprite(canvas);
 			itemsSprites.load("ITEMS", canvas.loadImage("ITEMS"));
-            spikeSprites = new SpriteSheet(canvas);
+            spikeSprites = new Sprite(canvas);
             spikeSprites.load("SPIKE", canvas.loadImage("SPIKE"));
-            brockSprites = new SpriteSheet(canvas);
+            brockSprites = new Sprite(canvas);
 			brockSprites.load("BROCK", canvas.loadImage("BROCK"));
             starsImage = canvas.loadImage("STARS");
 			positionImage = canvas.loadImage("PPOS");
-            missileSprites = new SpriteSheet(canvas);
+            missileSprites = new Sprite(canvas);
 			missileSprites.load("HMISSLE", canvas.loadImage("HMISSLE"));
 
 		}
@@ -224,7 +224,7 @@ public class RaceRenderer
 				ebarImage = canvas.loadImage("EBAR");
 				roadTile = canvas.loadImage((new StringBuffer()).append("B").append(Integer.toString(colorScheme + 1)).toString());
                 pupBorderImage = canvas.loadImage("PUPBORDER");
-                powerupSprites = new SpriteSheet(canvas);
+                powerupSprites = new Sprite(canvas);
 				powerupSprites.load("POWERUPS", canvas.loadImage("POWERUPS"));
 				digitFont = canvas.loadImage("FIB");
 			}
@@ -304,7 +304,7 @@ public class RaceRenderer
 		pupBorderImage = null;
 		roadTile = null;
 		powerupSprites = null;
-		pilotSprites = (SpriteSheet[][]) null;
+		pilotSprites = (Sprite[][]) null;
 		 itemsSprites = null;
 		explosionSprites = null;
 		missileSprites = null;
@@ -357,7 +357,7 @@ public class RaceRenderer
 		// The first key or fire press is cleared so it does not also act as race input.
 		if(stage == 0) //wait for first keypress
 		{
-			if(canvas.keyDown || canvas.fireDown)
+			if(canvas.keyDown || canvas.fireKey)
 			{
 				canvas.clearKeys();
 				stage = 1;
@@ -739,13 +739,13 @@ public class RaceRenderer
         int powerup = raceModel.getReadout(7, hudValue);
         if(powerup != -1)
         {
-            int iconWidth = powerupSprites.getWidth(0);
-            int iconHeight = powerupSprites.getHeight(0);
+            int iconWidth = powerupSprites.getScaledWidth(0);
+            int iconHeight = powerupSprites.getScaledHeight(0);
             int iconX = (viewWidth - iconWidth) >> 1;
             int iconY = pupBorderImage == null ? 0 : (pupBorderImage.getHeight() - iconHeight) >> 1;
             iconY += borderY;
             graphics.setClip(iconX, iconY, iconWidth, iconHeight);
-            powerupSprites.drawFrame(graphics, iconX, iconY, powerup);
+            powerupSprites.drawFrameImage(graphics, iconX, iconY, powerup);
         }
         if(stage == 2)
         {
@@ -774,9 +774,9 @@ public class RaceRenderer
                         int scale = (raceModel.stateTicks % step) * 400 / step;
                         graphics.setClip(0, 0, viewWidth, viewHeight);
                         countdownSprites.setScale(frame, scale);
-                        int spriteX = (viewWidth - countdownSprites.getWidth(frame)) >> 1;
-                        int spriteY = (viewHeight - countdownSprites.getHeight(frame)) >> 1;
-                        countdownSprites.drawScaled(graphics, spriteX, spriteY, frame, 0);
+                        int spriteX = (viewWidth - countdownSprites.getScaledWidth(frame)) >> 1;
+                        int spriteY = (viewHeight - countdownSprites.getScaledHeight(frame)) >> 1;
+                        countdownSprites.drawFrame(graphics, spriteX, spriteY, frame, 0);
                     }
                 }
             }
@@ -785,22 +785,22 @@ public class RaceRenderer
                 countdownSprites.setScale(6, 100);
                 // Base scale makes the sprite about 40 times the view width over its width in
                 // percent units, growing by 2 per remaining shake tick.
-                int baseScale = (viewWidth * 40) / countdownSprites.getWidth(6);
+                int baseScale = (viewWidth * 40) / countdownSprites.getScaledWidth(6);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 int scale = baseScale + (shakeTicks << 1);
                 countdownSprites.setScale(6, scale);
-                int spriteX = (viewWidth - countdownSprites.getWidth(6)) >> 1;
-                int spriteY = (viewHeight - countdownSprites.getHeight(6)) >> 2;
-                countdownSprites.drawScaled(graphics, spriteX, spriteY, 6, 0);
+                int spriteX = (viewWidth - countdownSprites.getScaledWidth(6)) >> 1;
+                int spriteY = (viewHeight - countdownSprites.getScaledHeight(6)) >> 2;
+                countdownSprites.drawFrame(graphics, spriteX, spriteY, 6, 0);
             }
         } else
         if(stage == 0)
         {
             if((stageTicks & 0x15) < 8)
             {
-                String prompt = canvas.getText(34);
+                String prompt = canvas.text(34);
                 int promptY = (viewHeight - canvas.fontHeight - 2) >> 1;
-                canvas.drawText(graphics, prompt, 0, promptY, -1, 0, 1, viewWidth - canvas.textWidth(canvas.getText(34), -1, true));
+                canvas.drawText(graphics, prompt, 0, promptY, -1, 0, 1, viewWidth - canvas.textWidth(canvas.text(34), -1, true));
             }
         } else
         if(stage == 1)
@@ -823,9 +823,9 @@ public class RaceRenderer
             int scale = 440 - ((stageTicks % step) * 400 / step);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             countdownSprites.setScale(frame, scale);
-            int spriteX = (viewWidth - countdownSprites.getWidth(frame)) >> 1;
-            int spriteY = (viewHeight - countdownSprites.getHeight(frame)) >> 1;
-            countdownSprites.drawScaled(graphics, spriteX, spriteY, frame, 0);
+            int spriteX = (viewWidth - countdownSprites.getScaledWidth(frame)) >> 1;
+            int spriteY = (viewHeight - countdownSprites.getScaledHeight(frame)) >> 1;
+            countdownSprites.drawFrame(graphics, spriteX, spriteY, frame, 0);
         } else
         if(stage == 4)
         {
@@ -837,9 +837,9 @@ public class RaceRenderer
                 int scale = 420 - (((stageTicks >> 1) * 400) / step);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 countdownSprites.setScale(frame, scale);
-                int spriteX = (viewWidth - countdownSprites.getWidth(frame)) >> 1;
-                int spriteY = (viewHeight - countdownSprites.getHeight(frame)) >> 1;
-                countdownSprites.drawScaled(graphics, spriteX, spriteY, frame, 0);
+                int spriteX = (viewWidth - countdownSprites.getScaledWidth(frame)) >> 1;
+                int spriteY = (viewHeight - countdownSprites.getScaledHeight(frame)) >> 1;
+                countdownSprites.drawFrame(graphics, spriteX, spriteY, frame, 0);
             }
         }
     }

@@ -53,11 +53,43 @@ final class Emulator {
         canvas.keyReleased(keyCode);
     }
 
+    /** A canvas whose round r race has loaded and waits for a key. */
+    static AdManager race(int round) {
+        AdManager canvas = canvas();
+        canvas.round = round;
+        while (canvas.status != 20) {
+            canvas.tick();
+        }
+        return canvas;
+    }
+
+    /** Holds the player's car at a lateral offset, clear of the rivals' lanes. */
+    static void steer(AdManager canvas, int at) {
+        int lateral = ((int[]) get(canvas.race.raceModel, "lateral"))[0];
+        canvas.keyReleased(-3);
+        canvas.keyReleased(-4);
+        if (lateral > at + 16) {
+            canvas.keyPressed(-3);
+        } else if (lateral < at - 16) {
+            canvas.keyPressed(-4);
+        }
+    }
+
+    static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
     static int field(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static Object get(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return ((Number) f.get(o)).intValue();
+            return f.get(o);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }

@@ -28,8 +28,7 @@ public class MiniGameTest {
             Emulator.frame(canvas, g);
         }
         assertEquals("the next round follows", round + 1, canvas.round);
-        assertEquals(50, canvas.status);
-        assertEquals(new int[] { 0, 1, 2, 3, 5 }[(round + 1) % 5], Emulator.field(canvas.miniGame, "mode"));
+        assertEquals("its race loads", 10, canvas.status);
         return last;
     }
 

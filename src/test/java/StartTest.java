@@ -23,7 +23,7 @@ public class StartTest {
         Thread thread = canvas.thread;
         assertTrue(canvas.started);
         assertTrue(thread.isAlive());
-        assertEquals(50, canvas.status);
+        assertEquals("the first round's race", 0, canvas.round);
 
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
