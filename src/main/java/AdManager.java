@@ -41,6 +41,8 @@ public class AdManager extends MainCanvas implements CommandListener {
     private String[] texts;
     final MiniGame miniGame;
     final RaceRenderer race;
+    // The race's tune and the mini-games' tune.
+    final MidiPlayer raceTune, miniGameTune;
     int round;
 
     public AdManager() {
@@ -56,6 +58,8 @@ public class AdManager extends MainCanvas implements CommandListener {
         setCommandListener(this);
         miniGame = new MiniGame(this);
         race = new RaceRenderer(this);
+        raceTune = new MidiPlayer(this, "TUNE1");
+        miniGameTune = new MidiPlayer(this, "TUNE2");
         status = LOADING;
     }
 
@@ -67,6 +71,20 @@ public class AdManager extends MainCanvas implements CommandListener {
     void startMiniGame() {
         miniGame.init(MINI_GAMES[round % MINI_GAMES.length], (round / MINI_GAMES.length) % 2);
         status = 50;
+        miniGameTune.play(-1);
+    }
+
+    /** The tune pauses while the game is hidden. */
+    protected void hideNotify() {
+        if (currentMidi != null) {
+            currentMidi.release();
+        }
+    }
+
+    protected void showNotify() {
+        if (currentMidi != null) {
+            currentMidi.restart();
+        }
     }
 
     /**
@@ -80,6 +98,7 @@ public class AdManager extends MainCanvas implements CommandListener {
             if (race.loadStep(false, track, false, LAPS, RIVAL_SKILL, 0, CARS.length, 0, CARS, track,
                     round % 2 == 1 ? 9 : 0, width, height)) {
                 status = RACING;
+                raceTune.play(-1);
             }
         } else if (status == RACING) {
             race.tick();

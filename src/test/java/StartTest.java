@@ -24,15 +24,22 @@ public class StartTest {
         assertTrue(canvas.started);
         assertTrue(thread.isAlive());
         assertEquals("the first round's race", 0, canvas.round);
+        // The race tune starts once the race has loaded.
+        for (int i = 0; i < 100 && canvas.currentMidi == null; i++) {
+            Thread.sleep(20);
+        }
 
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         Command exit = (Command) ((Vector) commands.invoke(canvas)).elementAt(0);
         assertEquals("Exit", exit.getLabel());
+        MidiPlayer tune = canvas.currentMidi;
         canvas.commandAction(exit, canvas);
 
         assertFalse(canvas.started);
         assertNull(canvas.thread);
+        assertNull("the tune stopped", canvas.currentMidi);
+        assertNull(tune.player);
         thread.join(1000);
         assertFalse("the game loop ends", thread.isAlive());
         assertNotSame("the emulator is back at its launcher", midlet, MIDletBridge.getCurrentMIDlet());
