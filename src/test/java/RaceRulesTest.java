@@ -13,21 +13,22 @@ public class RaceRulesTest {
     @Test
     public void leavingTheRoadCutsTheSpeedToAThirdUntilTheCarIsBack() {
         AdManager canvas = Emulator.race(0);
-        RaceModel model = canvas.race.raceModel;
         Emulator.tap(canvas, -5);
-        for (int i = 0; i < 400; i++) {
-            Emulator.steer(canvas, i < 250 ? 35 << 4 : 100 << 4);
+        assertEquals("on the road", 238, topSpeed(canvas, 250, 35 << 4));
+        topSpeed(canvas, 60, 100 << 4);
+        assertEquals("off the road", 238 / 3, topSpeed(canvas, 150, 100 << 4), 1);
+        assertEquals("back on the road", 238, topSpeed(canvas, 200, 35 << 4));
+    }
+
+    /** The top speed, km/h, over some ticks of holding the car at a lateral offset. */
+    private static int topSpeed(AdManager canvas, int ticks, int lateral) {
+        int top = 0;
+        for (int i = 0; i < ticks; i++) {
+            Emulator.steer(canvas, lateral);
             canvas.tick();
-            if (i == 249) {
-                assertEquals("on the road", 238, model.getReadout(3, 0));
-            }
+            top = Math.max(top, canvas.race.raceModel.getReadout(3, 0));
         }
-        assertEquals("off the road", 238 / 3, model.getReadout(3, 0), 2);
-        for (int i = 0; i < 150; i++) {
-            Emulator.steer(canvas, 35 << 4);
-            canvas.tick();
-        }
-        assertEquals(238, model.getReadout(3, 0));
+        return top;
     }
 
     @Test

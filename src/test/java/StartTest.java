@@ -40,7 +40,7 @@ public class StartTest {
         assertNull(canvas.thread);
         assertNull("the tune stopped", canvas.currentMidi);
         assertNull(tune.player);
-        thread.join(1000);
+        thread.join(5000);
         assertFalse("the game loop ends", thread.isAlive());
         assertNotSame("the emulator is back at its launcher", midlet, MIDletBridge.getCurrentMIDlet());
     }

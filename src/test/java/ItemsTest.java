@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Race items: picking up a powerup and using it, and what a missile does to the car it hits. */
+public class ItemsTest {
+
+    private static final int CLEAR = 35 << 4;
+
+    /** A race past its countdown. */
+    private static AdManager racing() {
+        AdManager canvas = Emulator.race(0);
+        Emulator.tap(canvas, -5);
+        for (int i = 0; i < 57; i++) {
+            canvas.tick();
+        }
+        return canvas;
+    }
+
+    private static int[] array(RaceModel model, String name) {
+        return (int[]) Emulator.get(model, name);
+    }
+
+    @Test
+    public void theItemBoxGivesAPowerupThatFireUses() {
+        AdManager canvas = racing();
+        RaceModel model = canvas.race.raceModel;
+        int kind = -1;
+        for (int i = 0; i < 600 && kind < 0; i++) {
+            Emulator.steer(canvas, CLEAR);
+            canvas.tick();
+            kind = model.getReadout(7, 0);
+        }
+        assertTrue("picked up from the first row of boxes", kind >= 0);
+        Emulator.tap(canvas, -5);
+        canvas.tick();
+        assertEquals("used", -1, model.getReadout(7, 0));
+        if (kind == 0) {
+            int hits = 0;
+            for (int i = 0; i < 100; i++) {
+                canvas.tick();
+                for (int c = 1; c < 4; c++) {
+                    hits += array(model, "hitTicks")[c] > 0 ? 1 : 0;
+                }
+            }
+            assertTrue("the missile found a rival", hits > 0);
+        } else if (kind == 3) {
+            assertEquals("boosted", 1, model.getReadout(12, 0));
+            for (int i = 0; i < 40; i++) {
+                canvas.tick();
+            }
+            assertTrue(model.getReadout(3, 0) > 238);
+        } else {
+            assertEquals("left on the road", kind, array(model, "hazardKind")[0]);
+        }
+    }
+
+    @Test
+    public void aMissileStopsTheCarItHitsAndHoldsThePlayersCar() {
+        AdManager canvas = racing();
+        RaceModel model = canvas.race.raceModel;
+        array(model, "powerup")[0] = 0;
+        Emulator.tap(canvas, -5);
+        canvas.tick();
+        int target = -1;
+        for (int i = 0; i < 20 && target < 0; i++) {
+            for (int c = 1; c < 4; c++) {
+                target = array(model, "hitTicks")[c] > 0 ? c : target;
+            }
+            if (target < 0) {
+                canvas.tick();
+            }
+        }
+        assertTrue("a rival hit", target > 0);
+        assertEquals("its speed is gone", 0, model.getReadout(3, target));
+        assertEquals(0, model.raceState);
+
+        // A rival right behind the player's car fires at it.
+        int[] distance = array(model, "distance");
+        distance[3] = distance[0] - (20 << 4);
+        array(model, "lateral")[3] = array(model, "lateral")[0];
+        array(model, "powerup")[3] = 0;
+        array(model, "useDelay")[3] = 0;
+        for (int i = 0; i < 5 && model.raceState != 8; i++) {
+            canvas.tick();
+        }
+        assertEquals("the player's car is held", 8, model.raceState);
+        assertTrue("the view shakes", canvas.race.shakeTicks > 0);
+        Image image = Image.createImage(canvas.width, canvas.height);
+        model.render(image.getGraphics());
+        assertEquals("the explosion over the car", 0xffe040, Emulator.rgb(image, canvas.width / 2, canvas.height - 14));
+        int at = distance[0];
+        for (int i = 1; i < 56; i++) {
+            canvas.tick();
+            assertEquals(8, model.raceState);
+        }
+        assertEquals("held still", at, distance[0]);
+        canvas.tick();
+        canvas.tick();
+        assertEquals("then the race goes on", 0, model.raceState);
+        assertTrue(model.getReadout(3, 0) > 0);
+    }
+}
