@@ -75,13 +75,13 @@ public class AdManager extends MainCanvas implements CommandListener {
     }
 
     /** The tune pauses while the game is hidden. */
-    protected void hideNotify() {
+    protected synchronized void hideNotify() {
         if (currentMidi != null) {
             currentMidi.release();
         }
     }
 
-    protected void showNotify() {
+    protected synchronized void showNotify() {
         if (currentMidi != null) {
             currentMidi.restart();
         }

@@ -104,4 +104,29 @@ public class ItemsTest {
         assertEquals("then the race goes on", 0, model.raceState);
         assertTrue(model.getReadout(3, 0) > 0);
     }
+
+    @Test
+    public void spikesAndRocksLeftBehindStopTheRivalThatRunsIntoThem() {
+        for (int kind = 1; kind <= 2; kind++) {
+            AdManager canvas = racing();
+            RaceModel model = canvas.race.raceModel;
+            for (int i = 0; i < 100; i++) {
+                canvas.tick();
+            }
+            int[] distance = array(model, "distance"), lateral = array(model, "lateral");
+            // Rival 3 keeps to the lane at -20, a little behind the player's car in that lane.
+            lateral[0] = lateral[3] = -20 << 4;
+            distance[3] = distance[0] - (100 << 4);
+            array(model, "powerup")[0] = kind;
+            Emulator.tap(canvas, -5);
+            canvas.tick();
+            assertEquals(kind, array(model, "hazardKind")[0]);
+            for (int i = 0; i < 10 && array(model, "hitTicks")[3] == 0; i++) {
+                canvas.tick();
+            }
+            assertTrue("the rival ran into it", array(model, "hitTicks")[3] > 0);
+            assertEquals(0, model.getReadout(3, 3));
+            assertEquals("it is gone", -1, array(model, "hazardKind")[0]);
+        }
+    }
 }
