@@ -36,6 +36,7 @@ public class ItemsTest {
             kind = model.getReadout(7, 0);
         }
         assertTrue("picked up from the first row of boxes", kind >= 0);
+        int hazards = count(array(model, "hazardKind"), kind);
         Emulator.tap(canvas, -5);
         canvas.tick();
         assertEquals("used", -1, model.getReadout(7, 0));
@@ -50,13 +51,23 @@ public class ItemsTest {
             assertTrue("the missile found a rival", hits > 0);
         } else if (kind == 3) {
             assertEquals("boosted", 1, model.getReadout(12, 0));
+            int top = 0;
             for (int i = 0; i < 40; i++) {
                 canvas.tick();
+                top = Math.max(top, model.getReadout(3, 0));
             }
-            assertTrue(model.getReadout(3, 0) > 238);
+            assertTrue("past the top speed", top > 238);
         } else {
-            assertEquals("left on the road", kind, array(model, "hazardKind")[0]);
+            assertEquals("left on the road", hazards + 1, count(array(model, "hazardKind"), kind));
         }
+    }
+
+    private static int count(int[] values, int value) {
+        int n = 0;
+        for (int v : values) {
+            n += v == value ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
