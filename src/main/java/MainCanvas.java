@@ -33,8 +33,9 @@ public abstract class MainCanvas extends Canvas implements Runnable {
             synchronized (this) {
                 tick();
             }
+            // No serviceRepaints: once the MIDlet is destroyed no paint comes, and it would wait
+            // for ever. Paint and tick both hold the canvas, so they never overlap.
             repaint();
-            serviceRepaints();
             try {
                 Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
             } catch (InterruptedException ex) {
