@@ -65,6 +65,10 @@ public class RaceModel {
     // The last point placed on the track, and a point projected into the view.
     private int placeX, placeY, viewX, viewY, viewZ;
     private int cameraX, cameraY, forwardX, forwardY;
+    // Each road slice's edges, kerbs and height on the screen, kept from frame to frame.
+    private final int[] left = new int[SLICES], right = new int[SLICES], kerbLeft = new int[SLICES],
+            kerbRight = new int[SLICES], y = new int[SLICES];
+    private final boolean[] seen = new boolean[SLICES], stripe = new boolean[SLICES];
 
     public RaceModel(AdManager canvas) {
         this.canvas = canvas;
@@ -454,9 +458,6 @@ public class RaceModel {
         // The road, from the farthest slice to the nearest, each a band between two slices. The
         // nearest slice is on the near plane, the others at fixed places along the track so that
         // their stripes stay put.
-        int[] left = new int[SLICES], right = new int[SLICES], kerbLeft = new int[SLICES],
-                kerbRight = new int[SLICES], y = new int[SLICES];
-        boolean[] seen = new boolean[SLICES], stripe = new boolean[SLICES];
         int first = ((cameraAt + (NEAR << 4) + lapLength) / SLICE + 1) * SLICE - lapLength;
         for (int k = 0; k < SLICES; k++) {
             int at = k == 0 ? cameraAt + (NEAR << 4) : first + (k - 1) * SLICE;
