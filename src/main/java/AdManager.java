@@ -82,7 +82,8 @@ public class AdManager extends MainCanvas implements CommandListener {
     }
 
     protected synchronized void showNotify() {
-        if (currentMidi != null) {
+        // A tune that a new round started while hidden is already playing.
+        if (currentMidi != null && currentMidi.player == null) {
             currentMidi.restart();
         }
     }
@@ -210,8 +211,11 @@ public class AdManager extends MainCanvas implements CommandListener {
 
     /** Reads /name.vth; null when there is none. */
     public VthResource findResource(String name) {
-        VthResource resource = openResource(name);
-        return resource.data == null ? null : resource;
+        try {
+            return openResource(name);
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     public String text(int index) {

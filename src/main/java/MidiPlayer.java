@@ -98,12 +98,14 @@ public class MidiPlayer {
 
     /**
      * Stops this midi, releases the player and
-     * clears it as the current midi.
+     * clears it as the current midi; after release() there is no player left to stop.
      */
     public void stop() {
         try {
-            player.stop();            
-            player.close();
+            if(player != null) {
+                player.stop();            
+                player.close();
+            }
             manager.currentMidi= null;
             player=null;
         } catch (MediaException ex) {

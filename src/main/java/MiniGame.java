@@ -1784,7 +1784,7 @@ public final class MiniGame {
             // Counts the digit cells in "hits / target" so the text can be centred.
             int length = 3; // for "hits / target"
             if (hits > 9) {
-                length += 2;
+                length += 1;
             }
             if (targetCount > 9) {
                 length += 1;
@@ -1824,10 +1824,6 @@ public final class MiniGame {
             int maxClipY) {
         boolean visible = true;
         if (game.status == 50) {
-            // effect timer
-            if (shake >= 0) {
-                shake--;
-            }
             // wobble and blink while
             // wobble timer active
             if (wobbleTimer != -1) {
@@ -1980,6 +1976,10 @@ public final class MiniGame {
             // countdown for success animation
             if (flashTimer >= 0) {
                 flashTimer--;
+            }
+            // effect timer, once a frame however many sprites show it
+            if (shake >= 0) {
+                shake--;
             }
         }
 
@@ -2545,7 +2545,8 @@ public final class MiniGame {
         if (mode == 3) {
             drawSprite(g, scrollX >> 8, scrollY >> 8, 0, 1, false, 0, 0, -1);
             g.setClip(0, 0, game.width, game.height);
-            for (i = 0; i < dropCount; ++i) {
+            // Without the drop image, as init allows, no drop is drawn.
+            for (i = 0; i < dropCount && targetImage != null; ++i) {
                 // Free slots hold -1000000, which shifts to about -3907 px, so they are drawn but
                 // off screen.
                 g.drawImage(targetImage, dropX[i]

@@ -212,7 +212,7 @@ public class ScrollingText {
                     } else {
                         // Reverses once the tail, plus wrapGap, has come into view, or once a
                         // backward scroll passes the start at offset 0.
-                        if ((scrollStep > 0) && (scrollOffset < -(lineWidths[0] - width - wrapGap))
+                        if ((scrollStep > 0) && (scrollOffset < -(lineWidths[0] - width + wrapGap))
                                 || ((scrollStep < 0) && (scrollOffset > 0))) {
                             scrollStep = -scrollStep;
                             tick = 0;
@@ -282,14 +282,14 @@ public class ScrollingText {
                                 ++overflow;
                             }
                             if (overflow >= visibleLines) {
-                                // firstLine goes negative here on purpose; the clamp below sets it
-                                // back to 0 before the next phase.
+                                // firstLine goes negative here on purpose: going backward,
+                                // firstLine + overflow stays 0, so the block comes back from line 0.
                                 firstLine = -overflow;
                                 forward = false;
                                 tick = visibleLines + 1;
                             }
                     }
-                    firstLine = firstLine < 0 ? 0 : firstLine;
+                    firstLine = (forward && firstLine < 0) ? 0 : firstLine;
                 } else {
                     pixelOffset += stepSize;
                     if (pixelOffset > lineStride) {

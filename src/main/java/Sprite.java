@@ -49,11 +49,11 @@ public class Sprite {
                 int t = r.readUByte();
                 // Every command type is 12 bytes after its type byte, except type 2. Type 0 is a
                 // colour and four shorts. Type 1 adds a fill byte, plus a second colour when that
-                // byte is above 1. Type 2 is a colour and six shorts, then a flag byte and an
-                // optional colour. Other types are six shorts.
+                // byte is above 1. Type 2 is a colour and six shorts, then a flag byte and, when it
+                // is not 0, a second colour. Other types are six shorts.
                 if (t == 0) { r.skip(12); }
-                else if (t == 1) { r.skip(12); if (r.readByte() > 1) r.skip(4); }
-                else if (t == 2) { r.skip(16); if (r.readByte() == 1) r.skip(4); }
+                else if (t == 1) { r.skip(12); if (r.readUByte() > 1) r.skip(4); }
+                else if (t == 2) { r.skip(16); if (r.readByte() != 0) r.skip(4); }
                 else { r.skip(12); }
             }
         }
@@ -203,7 +203,7 @@ public class Sprite {
                 if (s != 256) {
                     // Scaling the far corner and then subtracting keeps rectangles that share an
                     // edge touching after rounding.
-                    int ex = px + w + 1, ey = py + h + 1;
+                    int ex = px + w, ey = py + h;
                     px = (px * s) >> 8; py = (py * s) >> 8;
                     ex = (ex * s) >> 8; ey = (ey * s) >> 8;
                     w = ex - px; h = ey - py;

@@ -32,6 +32,8 @@ public class VthResource {
             inStream.close();
            
         } catch (Exception ex) {
+            // A missing or unreadable resource fails here, not later as garbage.
+            throw new RuntimeException("/" + id + ".vth: " + ex);
         }
     }
 

@@ -47,6 +47,10 @@ public class start extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         MainCanvas mainCanvas = canvas;
+        // Destroyed while the start ad shows, there is no canvas yet.
+        if(mainCanvas == null) {
+            return;
+        }
         if(mainCanvas.currentMidi != null) {
             mainCanvas.currentMidi.stop();
         }

@@ -84,6 +84,19 @@ public class MiniGameTest {
     }
 
     @Test
+    public void dodgePlaysWithoutItsDropImage() {
+        AdManager canvas = Emulator.canvas();
+        canvas.round = 3;
+        canvas.startMiniGame();
+        canvas.miniGame.targetImage = null;
+        Graphics g = Emulator.screen(canvas);
+        for (int i = 0; i < 100; i++) {
+            Emulator.frame(canvas, g);
+        }
+        assertEquals(0, canvas.miniGame.state);
+    }
+
+    @Test
     public void whackIsWonByHittingEachRaisedSprite() {
         assertEquals(1, play(4, (canvas, game) -> {
             for (int i = 0; i < 9; i++) {

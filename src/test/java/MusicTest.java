@@ -30,5 +30,18 @@ public class MusicTest {
         canvas.showNotify();
         assertNotSame(player, canvas.miniGameTune.player);
         assertEquals(Player.STARTED, canvas.miniGameTune.player.getState());
+
+        // The next round's race loads while the game is hidden: its tune plays, and on showing
+        // no second player starts.
+        canvas.hideNotify();
+        canvas.status = 10;
+        while (canvas.status != 20) {
+            canvas.tick();
+        }
+        assertSame(canvas.raceTune, canvas.currentMidi);
+        player = canvas.raceTune.player;
+        assertEquals(Player.STARTED, player.getState());
+        canvas.showNotify();
+        assertSame(player, canvas.raceTune.player);
     }
 }

@@ -92,4 +92,16 @@ public class RaceRulesTest {
         assertEquals("the boost icon, cut from the image", 0xffd020, Emulator.rgb(image, 65, 65));
         assertEquals(0x808080, Emulator.rgb(image, 60, 60));
     }
+
+    @Test
+    public void spriteLoadSkipsTheSecondColourThatDrawReads() {
+        // Frame 0 holds a gradient triangle (flag 2) and a gradient rectangle (fill byte 0x80);
+        // frame 1 is an 8 x 8 blue square.
+        Sprite flags = new Sprite(Emulator.canvas());
+        flags.load("FLAGS", null);
+        assertEquals(46, flags.frameOffsets[1]);
+        Image image = Image.createImage(20, 20);
+        flags.drawFrame(image.getGraphics(), 0, 0, 1, 0);
+        assertEquals(0x0000ff, Emulator.rgb(image, 3, 3));
+    }
 }

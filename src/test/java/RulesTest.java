@@ -15,6 +15,12 @@ public class RulesTest {
         assertEquals(table.size(), table.data.length);
     }
 
+    @Test(expected = RuntimeException.class)
+    public void aMissingResourceFailsWhenRead() {
+        Emulator.midlet();
+        new VthResource("NONE", 0, 0);
+    }
+
     @Test
     public void valuesAreLittleEndian() {
         VthResource r = new VthResource("TEXT", 0, 0);

@@ -44,4 +44,15 @@ public class StartTest {
         assertFalse("the game loop ends", thread.isAlive());
         assertNotSame("the emulator is back at its launcher", midlet, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void destroyedWhileTheStartAdShowsBeforeTheCanvasExists() throws Exception {
+        Emulator.midlet();
+        start[] shown = new start[1];
+        // Made on a thread of its own, so that it does not become this thread's current MIDlet.
+        Thread maker = new Thread(() -> shown[0] = new start());
+        maker.start();
+        maker.join();
+        shown[0].destroyApp(true);
+    }
 }
