@@ -90,7 +90,8 @@ public class MiniGameTest {
         canvas.startMiniGame();
         canvas.miniGame.targetImage = null;
         Graphics g = Emulator.screen(canvas);
-        for (int i = 0; i < 100; i++) {
+        // Too few frames for a drop to fall onto the player.
+        for (int i = 0; i < 20; i++) {
             Emulator.frame(canvas, g);
         }
         assertEquals(0, canvas.miniGame.state);
