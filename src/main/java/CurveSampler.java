@@ -42,7 +42,7 @@ public class CurveSampler {
             int numPoints = res.readUByte();
             data = null;
             // A value of 1 marks the curve as closed; any other byte means open.
-            boolean isNormal = res.readByte() == 1;
+            boolean closed = res.readByte() == 1;
             boolean hasExtra = res.readByte() == 1;
             if (c == curveIndex) {
                 if (hasExtra) {
@@ -88,7 +88,7 @@ public class CurveSampler {
             if (hasExtra) {
                 dim = 3;
             }
-            return initCurve(data, isNormal, 0, (int)data.length, dim);
+            return initCurve(data, closed, 0, data.length, dim);
         }
         return false;
     }
@@ -252,7 +252,6 @@ public class CurveSampler {
         } else {
             int seg = 0;
             // resume is always 0, so the segment search always restarts from the first segment.
-            int idx = pos > this.lastPosition ? 1 : 0;
             int resume = 0;
             this.lastPosition = pos;
             int segment = resume != 0 ? this.segmentIndex : -1;
@@ -325,7 +324,7 @@ public class CurveSampler {
 
     public void reset() {
         this.totalLength = 0;
-        this.points = (int[][])null;
+        this.points = null;
         this.segmentLengths = null;
     }
 

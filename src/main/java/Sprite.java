@@ -68,11 +68,11 @@ public class Sprite {
         // Halving y and later doubling it for curY snaps rows to even pixels. Each step then fills
         // a 2-pixel band.
         y1 = y1 >> 1; y2 = y2 >> 1; y3 = y3 >> 1;
-        int tErr = 0;
+        int swap = 0;
         // These three swaps sort the vertices by y so that y1 <= y2 <= y3.
-        if (y1 > y2) { tErr = x2; x2 = x1; x1 = tErr; tErr = y2; y2 = y1; y1 = tErr; }
-        if (y2 > y3) { tErr = x3; x3 = x2; x2 = tErr; tErr = y3; y3 = y2; y2 = tErr; }
-        if (y1 > y2) { tErr = x2; x2 = x1; x1 = tErr; tErr = y2; y2 = y1; y1 = tErr; }
+        if (y1 > y2) { swap = x2; x2 = x1; x1 = swap; swap = y2; y2 = y1; y1 = swap; }
+        if (y2 > y3) { swap = x3; x3 = x2; x2 = swap; swap = y3; y3 = y2; y2 = swap; }
+        if (y1 > y2) { swap = x2; x2 = x1; x1 = swap; swap = y2; y2 = y1; y1 = swap; }
         // Edge x values are 16.16 fixed point. Per-row slopes keep their fraction: a dx of 3 over
         // 2 rows steps by 1.5 pixels.
         int i12 = (x2 - x1) << 16, i13 = (x3 - x1) << 16, i23 = (x3 - x2) << 16;
@@ -99,26 +99,26 @@ public class Sprite {
         } else {
             // Each channel is held with 8 fraction bits, for example red 0x80 becomes 0x8000. This
             // keeps small per-band steps from rounding to zero.
-            int r1 = (c1 & 0xff0000) >> 8, g1b = c1 & 0xff00, b1 = (c1 & 0xff) << 8;
-            int r2 = (c2 & 0xff0000) >> 8, g2 = c2 & 0xff00, b2e = (c2 & 0xff) << 8;
-            int dr = r2 - r1, dg = g2 - g1b, db = b2e - b1;
+            int r1 = (c1 & 0xff0000) >> 8, g1 = c1 & 0xff00, b1 = (c1 & 0xff) << 8;
+            int r2 = (c2 & 0xff0000) >> 8, g2 = c2 & 0xff00, b2 = (c2 & 0xff) << 8;
+            int dr = r2 - r1, dg = g2 - g1, db = b2 - b1;
             int totalY = dy12 + dy23;
             // The colour step is spread over the total number of 2-pixel bands in the triangle.
             if (totalY != 0) { dr /= totalY; dg /= totalY; db /= totalY; }
             while (dy12 > 0) {
                 int lx = xb >> 16, rx = xa >> 16;
-                g.setColor(r1 >> 8, g1b >> 8, b1 >> 8);
+                g.setColor(r1 >> 8, g1 >> 8, b1 >> 8);
                 if (rx > lx) g.fillRect(lx, curY, rx - lx, 2);
                 else g.fillRect(rx, curY, lx - rx, 2);
-                r1 += dr; g1b += dg; b1 += db; xb += s2; xa += s1; curY += 2; dy12 -= 1;
+                r1 += dr; g1 += dg; b1 += db; xb += s2; xa += s1; curY += 2; dy12 -= 1;
             }
             s1 = dy23 != 0 ? i23 / dy23 : 0;
             while (dy23 > 0) {
                 int lx = xb >> 16, rx = xa >> 16;
-                g.setColor(r1 >> 8, g1b >> 8, b1 >> 8);
+                g.setColor(r1 >> 8, g1 >> 8, b1 >> 8);
                 if (rx > lx) g.fillRect(lx, curY, rx - lx, 2);
                 else g.fillRect(rx, curY, lx - rx, 2);
-                r1 += dr; g1b += dg; b1 += db; xb += s2; xa += s1; curY += 2; dy23 -= 1;
+                r1 += dr; g1 += dg; b1 += db; xb += s2; xa += s1; curY += 2; dy23 -= 1;
             }
         }
     }
@@ -250,9 +250,9 @@ public class Sprite {
                     if (s != 256) {
                         // Image parts are scaled only in position, about their centre. The bitmap
                         // size stays the same.
-                        int cx2 = ix + (w >> 1), cy2 = iy + (h >> 1);
-                        cx2 = (cx2 * s) >> 8; cy2 = (cy2 * s) >> 8;
-                        ix = cx2 - (w >> 1); iy = cy2 - (h >> 1);
+                        int cx = ix + (w >> 1), cy = iy + (h >> 1);
+                        cx = (cx * s) >> 8; cy = (cy * s) >> 8;
+                        ix = cx - (w >> 1); iy = cy - (h >> 1);
                     }
                     ix = ix + x; iy = iy + y;
                     // The clip cuts the part out of the shared image. px and py give the part's

@@ -55,7 +55,7 @@ public class VthResource {
      * Reads do no bounds check; reading past length throws ArrayIndexOutOfBoundsException.
      */
     public byte readByte() {
-        return (byte) data[pos++];
+        return data[pos++];
     }
 
     public int readUByte() {
@@ -86,7 +86,7 @@ public class VthResource {
         do {
             value = data[pos++] & 0xFF;
             if (value != 0) {
-                value = (char) (255 - (value & 0xFF));
+                value = 255 - value;
                 out += (char) value;
             }
         } while (value != 0);

@@ -10,23 +10,22 @@ public class start extends MIDlet {
 
     public void VSERV_BCI_orgApp_Start_000() {
         canvas = new AdManager();
-        ((MainCanvas) canvas).init(this);
+        canvas.init(this);
     }
 
     public void VSERV_BCI_orgApp_Start_001() {
         // When already started or ads are disabled, the canvas is shown again; otherwise the end
         // ad is shown instead.
-        if (((MainCanvas) canvas).started || !((MainCanvas) canvas).enabled) {
+        if (canvas.started || !canvas.enabled) {
 
-            MainCanvas adCanvas = canvas;
-            adCanvas.display = Display.getDisplay(adCanvas.midlet);
-            adCanvas.display.setCurrent(adCanvas);
+            canvas.display = Display.getDisplay(canvas.midlet);
+            canvas.display.setCurrent(canvas);
             // The thread is created only while none exists, so repeated calls re-show the canvas
             // without starting a second thread.
-            if (adCanvas.thread == null) {
-                adCanvas.thread = new Thread(adCanvas);
-                adCanvas.thread.start();
-                adCanvas.display.callSerially(adCanvas);
+            if (canvas.thread == null) {
+                canvas.thread = new Thread(canvas);
+                canvas.thread.start();
+                canvas.display.callSerially(canvas);
             }
             return;
         } else {
@@ -46,16 +45,15 @@ public class start extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        MainCanvas mainCanvas = canvas;
         // Destroyed while the start ad shows, there is no canvas yet.
-        if(mainCanvas == null) {
+        if(canvas == null) {
             return;
         }
-        if(mainCanvas.currentMidi != null) {
-            mainCanvas.currentMidi.stop();
+        if(canvas.currentMidi != null) {
+            canvas.currentMidi.stop();
         }
         // Clearing the thread lets a later start create a fresh one.
-        mainCanvas.thread = null;
+        canvas.thread = null;
     }
     protected void startApp() {
 
