@@ -75,7 +75,7 @@ public class RaceModel {
     }
 
     public void init(boolean notLive, int mode, int scheme, int track, boolean reverse, int width,
-            int height, int laps, int skill, int startMode, int player, int[] cars, int pos,
+            int height, int laps, int skill, int startMode, int player, int[] cars, int totalCars,
             Sprite items, Sprite[][] pilotSheets, Image stars, Sprite spike, Sprite[] explosions,
             Sprite brock, Sprite missile, Image positionImage, Image atg) {
         trackIndex = track;

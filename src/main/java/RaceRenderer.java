@@ -18,7 +18,7 @@ public class RaceRenderer
 	private int carCount;
 	private int playerIndex;
 	private int[] carIndices;
-	private int position;
+	private int totalCars;
 
 	private Sprite powerupSprites;
 	private Image roadTile;
@@ -38,11 +38,11 @@ public class RaceRenderer
 	private int lastRpm;
 	private int rpmFlashTicks;
 	private boolean rpmRising;
-	private int lastSpeed;
-	private int speedFlashTicks;
-	private int boostTimer;
+	private int lastRank;
+	private int rankFlashTicks;
+	private int borderHold;
 	private boolean raceOver;
-	private int throttle;
+	private int borderSlide;
 	private int colorScheme;
 	private int gameMode;
 
@@ -86,7 +86,7 @@ public class RaceRenderer
 	 * wraps back to 0; callers must keep calling until then, with the same arguments, since each
 	 * step reads state set by earlier ones.
 	 */
-	public boolean loadStep(boolean bnotlive,int i,boolean flag,int j,int k,int l,int pos,int player,int ai[],int scheme,int mode,int width,int height)
+	public boolean loadStep(boolean notLive,int track,boolean reverse,int laps,int skill,int startMode,int total,int player,int cars[],int scheme,int mode,int width,int height)
 	{
 		if(initStep == 0)
 		{
@@ -97,11 +97,11 @@ public class RaceRenderer
             viewWidth = width;
 			viewHeight = height;
             playerIndex = player;
-			carIndices = ai;
+			carIndices = cars;
 			colorScheme = scheme;
 			carCount = carIndices.length;
-			position = pos;
-			if(!bnotlive)
+			totalCars = total;
+			if(!notLive)
 			{
 				explosionSprites = new Sprite[2];
 				Image exp1Image = canvas.loadImage("EXP_1");
@@ -123,7 +123,7 @@ public class RaceRenderer
 		}
 		// Only ids below 8 load their own first frame; each shared id must find its base id among
 		// the cars or its slot stays null.
-		if(initStep == 1 && !bnotlive) //load the first pilot frames
+		if(initStep == 1 && !notLive) //load the first pilot frames
 		{
 			pilotSprites = new Sprite[carCount][4];
 			for(int car = 0; car < carCount; car++)
@@ -132,7 +132,7 @@ public class RaceRenderer
 				if(carId < 8)
 				{
 					pilotSprites[car][0] = new Sprite(canvas);
-					pilotSprites[car][0].load((new StringBuffer()).append("P").append(carId + 1).append("_LOW").append(1).toString(), canvas.loadImage((new StringBuffer()).append("P").append(carId + 1).append("_LOW").append(1).toString()));
+					pilotSprites[car][0].load("P" + (carId + 1) + "_LOW1", canvas.loadImage("P" + (carId + 1) + "_LOW1"));
 				}
 			}
 			//ids from 8 up share the frames of id % 8
@@ -156,7 +156,7 @@ public class RaceRenderer
 			}
 
 		}
-		if(initStep == 2 && !bnotlive) //load the remaining pilot frames, reusing the previous one where missing
+		if(initStep == 2 && !notLive) //load the remaining pilot frames, reusing the previous one where missing
 		{
 			for(int car = 0; car < carCount; car++)
 			{
@@ -165,28 +165,27 @@ public class RaceRenderer
 				// Frames 2..4 fall back to the previous frame's sheet when absent, so slot 0 must
 				// be filled first by step 1.
 				for(int frame = 2; frame <= frameCount; frame++)
-					if(canvas.findResource((new StringBuffer()).append("P").append(baseId + 1).append("_LOW").append(frame).toString()) == null)
+					if(canvas.findResource("P" + (baseId + 1) + "_LOW" + frame) == null)
 					{
 						pilotSprites[car][frame - 1] = pilotSprites[car][frame - 2];
 					} else
 					{
 						pilotSprites[car][frame - 1] = new Sprite(canvas);
-						pilotSprites[car][frame - 1].load((new StringBuffer()).append("P").append(baseId + 1).append("_LOW").append(frame).toString(), canvas.loadImage((new StringBuffer()).append("P").append(baseId + 1).append("_LOW").append(frame).toString()));
+						pilotSprites[car][frame - 1].load("P" + (baseId + 1) + "_LOW" + frame, canvas.loadImage("P" + (baseId + 1) + "_LOW" + frame));
 					}
 
 			}
 
 		}
-		if(initStep == 3 && !bnotlive) //load pilot portrait
+		if(initStep == 3 && !notLive) //load pilot portrait
 		{
 			// The portrait is chosen by the player's own car id, e.g. id 0 loads PI01.
-			pilotPortrait = canvas.loadImage((new StringBuffer()).append("PI0").append(Integer.toString(carIndices[playerIndex] + 1)).toString());
+			pilotPortrait = canvas.loadImage("PI0" + (carIndices[playerIndex] + 1));
 
-			atgImage = null;
 			atgImage = canvas.loadImage("ATG");
 
 		}
-		if(initStep == 4 && !bnotlive) //load items
+		if(initStep == 4 && !notLive) //load items
 		{
 			itemsSprites = new Sprite(canvas);
 			itemsSprites.load("ITEMS", canvas.loadImage("ITEMS"));
@@ -202,8 +201,8 @@ public class RaceRenderer
 		}
 		if(initStep == 5) //set up the race model
 		{
-            raceModel.init(bnotlive,mode,colorScheme,i,flag,viewWidth,viewHeight,j,k,l,playerIndex,carIndices,
-					position,
+            raceModel.init(notLive,mode,colorScheme,track,reverse,viewWidth,viewHeight,laps,skill,startMode,playerIndex,carIndices,
+					totalCars,
 					itemsSprites,
 					pilotSprites,
 					
@@ -219,10 +218,10 @@ public class RaceRenderer
 		}
 		if(initStep == 6) //load rest and let's go
 		{
-			if(!bnotlive)
+			if(!notLive)
 			{
 				ebarImage = canvas.loadImage("EBAR");
-				roadTile = canvas.loadImage((new StringBuffer()).append("B").append(Integer.toString(colorScheme + 1)).toString());
+				roadTile = canvas.loadImage("B" + (colorScheme + 1));
                 pupBorderImage = canvas.loadImage("PUPBORDER");
                 powerupSprites = new Sprite(canvas);
 				powerupSprites.load("POWERUPS", canvas.loadImage("POWERUPS"));
@@ -231,8 +230,8 @@ public class RaceRenderer
             // In the not-live path digitFont is never loaded here, so it must already be set from
             // an earlier load or this throws.
             digitWidth = digitFont.getWidth();
-            // The digit strip holds 11 glyphs stacked vertically, so one glyph is a ninth... an
-            // eleventh of the image height; a 110-pixel strip gives 10-pixel glyphs.
+            // The digit strip holds 11 glyphs stacked vertically, so one glyph is an eleventh of
+            // the image height; a 110-pixel strip gives 10-pixel glyphs.
             digitHeight = digitFont.getHeight() / 11;
             minutes = 0;
             seconds = 0;
@@ -263,19 +262,19 @@ public class RaceRenderer
 					break;
                 }
             timerActive = true;
-			boostTimer = 0;
+			borderHold = 0;
 			raceOver = false;
-            // Throttle 8 keeps the powerup border hidden at the start.
-            throttle = 8;
+            // borderSlide 8 keeps the powerup border hidden at the start.
+            borderSlide = 8;
 			lastGear = 0;
 			gearFlashTicks = 0;
 			// Set to values that differ from likely first readouts so the first frame may flash to
 			// mark the initial value.
 			lastRpm = 100;
 			rpmFlashTicks = 0;
-			lastSpeed = 1;
-			speedFlashTicks = 0;
-			if(!bnotlive)
+			lastRank = 1;
+			rankFlashTicks = 0;
+			if(!notLive)
             {
 				countdownSprites.load("321GO", null);
             }
@@ -304,7 +303,7 @@ public class RaceRenderer
 		pupBorderImage = null;
 		roadTile = null;
 		powerupSprites = null;
-		pilotSprites = (Sprite[][]) null;
+		pilotSprites = null;
 		 itemsSprites = null;
 		explosionSprites = null;
 		missileSprites = null;
@@ -317,11 +316,11 @@ public class RaceRenderer
 		carIndices = null;
 	}
 
-	public int getReadout(int i, int j)
+	public int getReadout(int what, int car)
 	{
 		// Stage 4 reports 2 for its first 56 ticks and stage 3 for its first 14, so callers see
 		// the main loop state until those intervals pass.
-		if(i == 21) //report the race stage
+		if(what == 21) //report the race stage
 		{
 			if(stage == 4)
 			{
@@ -347,7 +346,7 @@ public class RaceRenderer
             }
         } else
 		{
-			return raceModel.getReadout(i, j);
+			return raceModel.getReadout(what, car);
 		}
 	}
 
@@ -427,50 +426,50 @@ public class RaceRenderer
 			{
                 rpmFlashTicks--;
             }
-            if(speedFlashTicks > 0)
+            if(rankFlashTicks > 0)
 			{
-				speedFlashTicks--;
+				rankFlashTicks--;
             }
-            // Readout 7 is -1 when the player holds no powerup; holding one keeps boostTimer at
+            // Readout 7 is -1 when the player holds no powerup; holding one keeps borderHold at
             // 16, and after losing it the border stays out for 16 more ticks before sliding away.
             if(raceModel.getReadout(7, raceModel.getReadout(0, 0)) == -1)
 			{
-				boostTimer--;
-				if(boostTimer < 0)
+				borderHold--;
+				if(borderHold < 0)
 				{
-					boostTimer = 0;
+					borderHold = 0;
 				}
 			} else
 			{
-                boostTimer = 16;
+                borderHold = 16;
 			}
-			// Throttle moves one step per tick toward 0 while boostTimer runs and back toward 8
+			// borderSlide moves one step per tick toward 0 while borderHold runs and back toward 8
 			// once it reaches 0, so a full slide takes 8 ticks.
-			if(boostTimer == 0)
+			if(borderHold == 0)
 			{
-                throttle++;
-                if(throttle > 8)
+                borderSlide++;
+                if(borderSlide > 8)
                 {
-                    throttle = 8;
+                    borderSlide = 8;
                 }
             } else
             {
-                throttle--;
-                if(throttle < 0)
+                borderSlide--;
+                if(borderSlide < 0)
 				{
-					throttle = 0;
+					borderSlide = 0;
 				}
 			}
 			raceModel.tick();
         } else
 		if(stage == 3) //we're out of time
 		{
-			throttle = 8;
+			borderSlide = 8;
             raceModel.tick();
         } else
 		if(stage == 4)
 		{
-			throttle = 8;
+			borderSlide = 8;
             raceModel.tick();
         }
     }
@@ -509,8 +508,7 @@ public class RaceRenderer
             int y;
             for(y = -raceModel.scrollY; offset < viewWidth; offset += roadTile.getWidth())
             {
-                Image image = roadTile;
-				graphics.drawImage(image, offset, y, 20);
+				graphics.drawImage(roadTile, offset, y, Graphics.TOP | Graphics.LEFT);
 			}
             // Fills the gap above the tile row when it is scrolled below the top.
             if(y > 0)
@@ -560,44 +558,44 @@ public class RaceRenderer
         }
         raceModel.render(graphics);
         int margin = 4;
-        int hudValue = raceModel.getReadout(0, 0);
+        int playerCar = raceModel.getReadout(0, 0);
         int textOffsetX = -7;
         int textOffsetY = 9;
-        String positionText = Integer.toString(position);
-        // Right-aligns the two-glyph speed field plus the position text against the margin, then
+        String totalCarsText = Integer.toString(totalCars);
+        // Right-aligns the two-glyph rank field plus the total cars text against the margin, then
         // shifts 7 pixels right.
-        int xpos = viewWidth - margin - (digitWidth << 1) - canvas.textWidth(positionText, 0, true);
+        int xpos = viewWidth - margin - (digitWidth << 1) - canvas.textWidth(totalCarsText, 0, true);
         xpos += 7;
         graphics.setClip(xpos, margin, digitWidth << 1, digitHeight);
-        int speed = raceModel.getReadout(1, hudValue);
-        if(speed != lastSpeed)
+        int rank = raceModel.getReadout(1, playerCar);
+        if(rank != lastRank)
 		{
-            speedFlashTicks = 23;
-			lastSpeed = speed;
+            rankFlashTicks = 23;
+			lastRank = rank;
         }
         //the digit strip holds 11 glyphs stacked vertically; glyph 10 follows each digit
-        if(speedFlashTicks == 0 || (speedFlashTicks & 7) < 3)
+        if(rankFlashTicks == 0 || (rankFlashTicks & 7) < 3)
 		{
-            // Each glyph is digitHeight tall, so shifting the strip up by speed glyphs puts glyph
-            // speed inside the clip; speed must stay 0..10 or the clip shows nothing.
-            int digitY = margin - speed * digitHeight;
-            graphics.drawImage(digitFont, xpos, digitY, 20);
+            // Each glyph is digitHeight tall, so shifting the strip up by rank glyphs puts glyph
+            // rank inside the clip; rank must stay 0..10 or the clip shows nothing.
+            int digitY = margin - rank * digitHeight;
+            graphics.drawImage(digitFont, xpos, digitY, Graphics.TOP | Graphics.LEFT);
         }
         int glyphX = xpos + digitWidth;
         // Glyph 10 of the strip is drawn in the second cell of the two-digit clip, right after the
         // value glyph.
         int glyphY = margin - 10 * digitHeight;
-        graphics.drawImage(digitFont, glyphX, glyphY, 20);
-        canvas.drawText(graphics, positionText, xpos + (digitWidth << 1) + textOffsetX, margin + textOffsetY, 0, 0, 0, 0);
-        int leftDigit = raceModel.getReadout(2, hudValue);
+        graphics.drawImage(digitFont, glyphX, glyphY, Graphics.TOP | Graphics.LEFT);
+        canvas.drawText(graphics, totalCarsText, xpos + (digitWidth << 1) + textOffsetX, margin + textOffsetY, 0, 0, 0, 0);
+        int lap = raceModel.getReadout(2, playerCar);
         graphics.setClip(margin, margin, digitWidth << 1, digitHeight);
-        int leftDigitY = margin - leftDigit * digitHeight;
-        graphics.drawImage(digitFont, margin, leftDigitY, 20);
+        int lapDigitY = margin - lap * digitHeight;
+        graphics.drawImage(digitFont, margin, lapDigitY, Graphics.TOP | Graphics.LEFT);
         int leftGlyphX = margin + digitWidth;
         int leftGlyphY = margin - 10 * digitHeight;
-        graphics.drawImage(digitFont, leftGlyphX, leftGlyphY, 20);
-        String totalText = Integer.toString(raceModel.getReadout(20, hudValue));
-        canvas.drawText(graphics, totalText, margin + (digitWidth << 1) + textOffsetX, margin + textOffsetY, 0, 0, 0, 0);
+        graphics.drawImage(digitFont, leftGlyphX, leftGlyphY, Graphics.TOP | Graphics.LEFT);
+        String lapsText = Integer.toString(raceModel.getReadout(20, playerCar));
+        canvas.drawText(graphics, lapsText, margin + (digitWidth << 1) + textOffsetX, margin + textOffsetY, 0, 0, 0, 0);
         margin += 4;
         // The time and speed columns share one right edge, taken as the wider of the two widest
         // expected strings plus one.
@@ -611,8 +609,8 @@ public class RaceRenderer
         int borderY;
         if(pupBorderImage != null)
         {
-            //the powerup border slides in from above as throttle drops
-            borderY = -(throttle * pupBorderImage.getHeight()) / 8;
+            //the powerup border slides in from above as borderSlide drops
+            borderY = -(borderSlide * pupBorderImage.getHeight()) / 8;
             // Pushes the speed and time text down so it stays at least 5 pixels below the bottom
             // edge of the visible border.
             if(textY < (borderY + pupBorderImage.getHeight()) - 5)
@@ -624,29 +622,29 @@ public class RaceRenderer
             borderY = 2;
         }
         int timeY = textY + (canvas.fontHeight * 2);
-        int speedValue = raceModel.getReadout(3, hudValue);
-        String speedText = (new StringBuffer()).append(Integer.toString(speedValue)).append(" KM/H").toString();
+        int speedValue = raceModel.getReadout(3, playerCar);
+        String speedText = speedValue + " KM/H";
         int speedStyle = 0;
-        if(raceModel.getReadout(12, hudValue) == 1 && (stageTicks & 7) < 4)
+        if(raceModel.getReadout(12, playerCar) == 1 && (stageTicks & 7) < 4)
         {
             speedStyle = 4;
         }
         canvas.drawText(graphics, speedText, timeRight - canvas.textWidth(speedText, 0, true), timeY - canvas.fontHeight, 0, speedStyle, 0, 0);
         String minuteText = Integer.toString(minutes);
-        String timeText = (new StringBuffer()).append(minuteText).append(":").toString();
+        String timeText = minuteText + ":";
         // Seconds and centiseconds are zero-padded to two digits, giving e.g. 2:05:07.
         if(seconds <= 9)
         {
-            timeText = (new StringBuffer()).append(timeText).append("0").toString();
+            timeText += "0";
         }
-        timeText = (new StringBuffer()).append(timeText).append(Integer.toString(seconds)).toString();
-        timeText = (new StringBuffer()).append(timeText).append(":").toString();
+        timeText += seconds;
+        timeText += ":";
         if(centiseconds <= 9)
         {
-            timeText = (new StringBuffer()).append(timeText).append("0").toString();
+            timeText += "0";
         }
-        timeText = (new StringBuffer()).append(timeText).append(Integer.toString(centiseconds)).toString();
-        int timeFlash = raceModel.getReadout(5, hudValue);
+        timeText += centiseconds;
+        int timeFlash = raceModel.getReadout(5, playerCar);
         if(timeFlash == 0 || (timeFlash & 7) < 4)
         {
             canvas.drawText(graphics, timeText, timeRight - canvas.textWidth(timeText, 0, true), timeY + 1, 0, 0, 0, 0);
@@ -657,7 +655,7 @@ public class RaceRenderer
         if(ebarImage != null)
         {
             barY = viewHeight - ebarImage.getHeight();
-            graphics.drawImage(ebarImage, barX, barY, 20);
+            graphics.drawImage(ebarImage, barX, barY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             // Without the bar image, the bar sits at twice the portrait height above the bottom.
@@ -665,7 +663,7 @@ public class RaceRenderer
         }
         int portraitX = 2;
         int portraitY = viewHeight - pilotPortrait.getHeight() - 5;
-        graphics.drawImage(pilotPortrait, portraitX, portraitY, 20);
+        graphics.drawImage(pilotPortrait, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
         barX += 34;
         barY += 32;
         int barWidth = 58;
@@ -675,7 +673,7 @@ public class RaceRenderer
             graphics.setColor(0);
             graphics.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
         }
-        int rpm = raceModel.getReadout(6, hudValue);
+        int rpm = raceModel.getReadout(6, playerCar);
         // rpm is a percentage of the 58-pixel bar; e.g. 50 gives 29 pixels, and any rpm above 0
         // shows at least one pixel.
         int fill = (barWidth * rpm) / 100;
@@ -715,10 +713,10 @@ public class RaceRenderer
         // Modes 15, 3 and 11 show readout 8 in this slot instead of the gear readout 4.
         if(gameMode != 15 && gameMode != 3 && gameMode != 11)
         {
-            gear = raceModel.getReadout(4, hudValue);
+            gear = raceModel.getReadout(4, playerCar);
         } else
         {
-            gear = raceModel.getReadout(8, hudValue);
+            gear = raceModel.getReadout(8, playerCar);
         }
         if(gear != lastGear)
         {
@@ -731,12 +729,12 @@ public class RaceRenderer
             canvas.drawText(graphics, gearText, barX, barY, 0, 0, 0, 0);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        if(pupBorderImage != null && throttle != 8)
+        if(pupBorderImage != null && borderSlide != 8)
         {
             // The subtraction binds before the shift, so this centres the border horizontally.
-            graphics.drawImage(pupBorderImage, viewWidth - pupBorderImage.getWidth() >> 1, borderY, 20);
+            graphics.drawImage(pupBorderImage, viewWidth - pupBorderImage.getWidth() >> 1, borderY, Graphics.TOP | Graphics.LEFT);
         }
-        int powerup = raceModel.getReadout(7, hudValue);
+        int powerup = raceModel.getReadout(7, playerCar);
         if(powerup != -1)
         {
             int iconWidth = powerupSprites.getScaledWidth(0);
