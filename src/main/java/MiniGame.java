@@ -128,8 +128,8 @@ public final class MiniGame {
 
 
     // Mode 3 properties
-    private int scrollX;
-    private int scrollY;
+    private int dodgerX;
+    private int dodgerY;
     private int playerSpanX;
     private int playerSpanY;
     private int targetSpanX;
@@ -140,9 +140,9 @@ public final class MiniGame {
     int[] dropVelocity;
     byte[] dropScale;
     private byte dropSpeed;
-    private int scrollVelocity;
-    private int descentPhase;
-    private boolean descending;
+    private int dodgerVelocity;
+    private int jumpPhase;
+    private boolean jumping;
     private byte dropCount;
 
     private boolean isKeyHeld(int keyCode) {
@@ -229,32 +229,32 @@ public final class MiniGame {
 
     // checks
     // whether
-    // level
+    // mode
     // number is
     // valid
-    public static final boolean isValidLevel(
-            int level) {
+    public static final boolean isValidMode(
+            int mode) {
         // Only modes 0, 1, 2, 3 and 5 are accepted. init rejects the rest before changing any
         // field.
-        if (level == 0) {
+        if (mode == 0) {
             return true;
         }
-        if (level == 1) {
+        if (mode == 1) {
             return true;
         }
-        if (level == 2) {
+        if (mode == 2) {
             return true;
         }
-        if (level == 3) {
+        if (mode == 3) {
             return true;
         }
-        if (level == 4) {
+        if (mode == 4) {
             return false;
         }
-        if (level == 5) {
+        if (mode == 5) {
             return true;
         }
-        if (level == 6) {
+        if (mode == 6) {
             return false;
         }
         return false;
@@ -263,14 +263,14 @@ public final class MiniGame {
     // initializes
     // mini-game
     // resources
-    public final boolean init(int level, int m) {
-        if (!isValidLevel(level)) {
+    public final boolean init(int mode, int level) {
+        if (!isValidMode(mode)) {
             return false;
         }
         // set
         // current
         // mode
-        mode = level;
+        this.mode = mode;
 
         // load
         // player
@@ -330,7 +330,7 @@ public final class MiniGame {
             // frames
             // between
             // patterns
-            spawnInterval = m == 0 ? 20 * 30
+            spawnInterval = level == 0 ? 20 * 30
                     : 50 * 10;
             // total
             // time
@@ -340,7 +340,7 @@ public final class MiniGame {
             timeLeft = spawnInterval * 6;
             totalTime = timeLeft;
 
-            targetCount = m == 0 ? 12 : 22;
+            targetCount = level == 0 ? 12 : 22;
 
             hits = 0;
             hintPhase = 0;
@@ -376,11 +376,11 @@ public final class MiniGame {
         } else if (mode == 5) {
             // whack-a-mole
             // mode
-            targetCount = (byte) (m == 0 ? 12 : 28);
+            targetCount = level == 0 ? 12 : 28;
             hits = 0;
             // time
             // limit
-            timeLeft = m == 0 ? 70 * 20 : 90 * 20;
+            timeLeft = level == 0 ? 70 * 20 : 90 * 20;
             totalTime = timeLeft;
             laneX = new int[9]; // lane position (x,y)
             laneY = new int[9];
@@ -421,7 +421,7 @@ public final class MiniGame {
             // bell
             // mode
             bellImage = game.loadImage("B");
-            bellCount = (byte) (m == 0 ? 6 : 10);
+            bellCount = (byte) (level == 0 ? 6 : 10);
             if (game.height <= 160) {
                 // 6 bells become 5 and 10 become 8 on screens 160 px high or less.
                 bellCount -= bellCount >> 2; // reduce
@@ -430,7 +430,7 @@ public final class MiniGame {
                                              // screen
             }
             // The target is half the bells plus two: 6 gives 5, 5 gives 4, 10 gives 7, 8 gives 6.
-            targetCount = (byte) ((bellCount >> 1) + 2);
+            targetCount = (bellCount >> 1) + 2;
             sideTimer = 0;
             sideValues = new int[bellCount];
             sideHeights = new int[bellCount];
@@ -595,8 +595,8 @@ public final class MiniGame {
             // This is the target: the player must press the number of this pair.
             selectedPair =
                     (byte) game.nextInt(pairCount);
-            revealedPair = (byte) -1;
-            totalTime = m == 0 ? 70 * 20 : 55 * 20;
+            revealedPair = -1;
+            totalTime = level == 0 ? 70 * 20 : 55 * 20;
             timeLeft = totalTime;
             byte t = 0;
 
@@ -605,19 +605,19 @@ public final class MiniGame {
             for (byte i = 0; i < 10; ++i) {
                 t = (byte) game.nextInt(10);
                 byte k = (byte) game.nextInt(10);
-                int od = pairColors[t];
+                int oldColor = pairColors[t];
                 pairColors[t] = pairColors[k];
-                pairColors[k] = od;
+                pairColors[k] = oldColor;
             }
 
         } else if (mode == 3) { // dodge
                                 // mode
             targetImage = game.loadImage("R");
-            dropCount = (byte) (m == 0 ? 2 : 3);
+            dropCount = (byte) (level == 0 ? 2 : 3);
             // Example: width 176 gives 3 * 176 / 240 = 2 or 7 * 176 / 240 = 5 px; width 240 gives
             // 3 or 7.
             dropSpeed = (byte)
-                    (((m == 0 ? 3 : 7)
+                    (((level == 0 ? 3 : 7)
                             * (game.width << 8) / 240)
                             >> 8);
             dropX = new int[dropCount];
@@ -650,21 +650,21 @@ public final class MiniGame {
                 dropX[i] = -1000000;
             }
             // The player starts at the right edge, resting on the bottom.
-            scrollX =
+            dodgerX =
                     -playerSpanX
                             + ((game.width - 1) << 8);
-            scrollY = -playerSpanY
+            dodgerY = -playerSpanY
                     + (game.height << 8); // touch
                                           // bottom
-            if (m == 0) {
+            if (level == 0) {
                 timeLeft = 30 * 50;
             } else {
                 timeLeft = 80 * 50;
             }
             totalTime = timeLeft;
-            descentPhase = 0;
-            scrollVelocity = 0;
-            descending = false;
+            jumpPhase = 0;
+            dodgerVelocity = 0;
+            jumping = false;
 
         }
         return true;
@@ -733,14 +733,14 @@ public final class MiniGame {
                         // The requirement is redrawn until it differs from the previous pattern's.
                         do {
                             requiredKind = 0;
-                            int rc, rs;
+                            int shapeRoll, colorRoll;
                             // 50%
                             // chance
                             // for
                             // a shape
                             // requirement
-                            rc = game.nextInt(100);
-                            if (rc < 50) {
+                            shapeRoll = game.nextInt(100);
+                            if (shapeRoll < 50) {
                                 // requiredKind bits: 1 means a shape is required, 2 means the X
                                 // shape (clear means box), 4 means a colour is required, and the
                                 // bits from 3 up hold the colour index 0–2. itemKind uses the same
@@ -749,17 +749,17 @@ public final class MiniGame {
                                         (byte) (1 + ((game.nextInt(100) < 50
                                                 ? 1
                                                 : 0) << 1));
-                                rs = game.nextInt(100);
+                                colorRoll = game.nextInt(100);
                             } else {
-                                rs = -1;
+                                colorRoll = -1;
                             }
 
                             // color
                             // requirement,
                             // always when no
                             // shape is required
-                            if (rs < 50) {
-                                // rs is -1 when no shape was asked, so a colour is then always
+                            if (colorRoll < 50) {
+                                // colorRoll is -1 when no shape was asked, so a colour is then always
                                 // required and requiredKind is never 0. Example: 1 + 2 + 4 + (2 <<
                                 // 3) = 23 asks for the X shape in colour 2.
                                 requiredKind +=
@@ -781,17 +781,17 @@ public final class MiniGame {
                     if (spawnCountdown < 0) {
                         // find free
                         // slot
-                        int oc = 1;
+                        int allTaken = 1;
                         // The loop stops at the first slot holding -1000. If every slot is taken,
-                        // oc stays 1 and nothing spawns.
+                        // allTaken stays 1 and nothing spawns.
                         for (i = 0; i < itemSlots
-                                && (oc &= itemX[i] != -1000 ? 1
+                                && (allTaken &= itemX[i] != -1000 ? 1
                                         : 0) != 0; ++i) {
                         }
                         // spawn
                         // new
                         // item
-                        if (oc == 0) {
+                        if (allTaken == 0) {
                             // x stays one item width inside both edges. With width 176 and 6 px
                             // items, nextInt(158) + 6 gives 6..163 px, stored in quarter pixels.
                             itemX[i] = ((game.nextInt(
@@ -1331,7 +1331,7 @@ public final class MiniGame {
             timeLeft--;
             // On a time-out the selection outline stops.
             if (timeLeft < 0) {
-                selectedPair = (byte) -1; // turn off
+                selectedPair = -1; // turn off
                                           // selection
                 state = 3;
                 stateTimer = 30;
@@ -1341,14 +1341,14 @@ public final class MiniGame {
             // for a
             // selection
             if (penaltyState == 0
-                    && revealedPair == (byte) -1) {
+                    && revealedPair == -1) {
                 // Keys 0–9 pick the pair with that index. Input waits while a line is growing or a
                 // penalty is running.
                 for (i = 0; i < 10; ++i) {
                     if (isKeyHeld(i) == false) {
                         continue;
                     }
-                    if (i == (byte) selectedPair) {
+                    if (i == selectedPair) {
                         pairMatched[i] = true;
                         // all
                         // pairs
@@ -1364,7 +1364,7 @@ public final class MiniGame {
                             state = 1;
                             stateTimer = 30;
                             selectedPair =
-                                    (byte) -1;
+                                    -1;
                         } else {
                             // find
                             // next
@@ -1380,7 +1380,7 @@ public final class MiniGame {
                         }
                         // spawnCountdown is reused as the line's 15-frame timer, counted down in
                         // paint. Input resumes when it reaches 0.
-                        revealedPair = (byte) i;
+                        revealedPair = i;
                         spawnCountdown = 15;
                     } else {
                         // wrong
@@ -1401,80 +1401,80 @@ public final class MiniGame {
                 // reshuffle the
                 // unmatched pairs
                 // after a penalty
-                byte[] pLfList =
+                byte[] unmatched =
                         new byte[pairCount];
-                byte pLfLength = 0;
+                byte unmatchedCount = 0;
                 for (i = 0; i < pairCount; ++i) {
                     if (!pairMatched[i]) {
-                        pLfList[pLfLength] = i;
-                        pLfLength++;
+                        unmatched[unmatchedCount] = i;
+                        unmatchedCount++;
                     }
                 }
                 // With a single unmatched pair nothing can be swapped, and the target stays.
-                if (pLfLength < 2) {
+                if (unmatchedCount < 2) {
                     return true;
                 }
                 selectedPair =
-                        pLfList[
+                        unmatched[
                                 game.nextInt(
-                                        pLfLength)];
+                                        unmatchedCount)];
                 byte t, k;
-                int od;
+                int oldColor;
                 // Colours and positions swap only among unmatched pairs, so matched lines keep
                 // their ends. Left x, right x, top y and bottom y are each swapped on their own.
                 for (i = 0; i < 10; ++i) {
-                    t = pLfList[
+                    t = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    k = pLfList[
+                                    unmatchedCount)];
+                    k = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    od = pairColors[t];
+                                    unmatchedCount)];
+                    oldColor = pairColors[t];
                     pairColors[t] =
                             pairColors[k];
-                    pairColors[k] = od;
+                    pairColors[k] = oldColor;
 
-                    t = pLfList[
+                    t = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    k = pLfList[
+                                    unmatchedCount)];
+                    k = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    short ow = pairLeft[t];
+                                    unmatchedCount)];
+                    short oldPlace = pairLeft[t];
                     pairLeft[t] = pairLeft[k];
-                    pairLeft[k] = (short) ow;
+                    pairLeft[k] = oldPlace;
 
-                    t = pLfList[
+                    t = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    k = pLfList[
+                                    unmatchedCount)];
+                    k = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    ow = pairRight[t];
+                                    unmatchedCount)];
+                    oldPlace = pairRight[t];
                     pairRight[t] =
                             pairRight[k];
-                    pairRight[k] = (short) ow;
+                    pairRight[k] = oldPlace;
 
-                    t = pLfList[
+                    t = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    k = pLfList[
+                                    unmatchedCount)];
+                    k = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    ow = pairTop[t];
+                                    unmatchedCount)];
+                    oldPlace = pairTop[t];
                     pairTop[t] = pairTop[k];
-                    pairTop[k] = (short) ow;
+                    pairTop[k] = oldPlace;
 
-                    t = pLfList[
+                    t = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    k = pLfList[
+                                    unmatchedCount)];
+                    k = unmatched[
                             game.nextInt(
-                                    pLfLength)];
-                    ow = pairBottom[t];
+                                    unmatchedCount)];
+                    oldPlace = pairBottom[t];
                     pairBottom[t] =
                             pairBottom[k];
-                    pairBottom[k] = (short) ow;
+                    pairBottom[k] = oldPlace;
                 }
             }
         } else if (mode == 3 && state == 0) {
@@ -1487,15 +1487,15 @@ public final class MiniGame {
             spawnCountdown--;
             if (spawnCountdown < 0) {
                 // find free slot
-                int oc = 1;
-                // This finds the first slot holding -1000000. If none is free, oc stays 1.
+                int allTaken = 1;
+                // This finds the first slot holding -1000000. If none is free, allTaken stays 1.
                 for (i = 0; i < dropCount; ++i) {
-                    if ((oc &= dropX[i] != -1000000
+                    if ((allTaken &= dropX[i] != -1000000
                             ? 1 : 0) == 0) {
                         break;
                     }
                 }
-                if (oc == 0) {
+                if (allTaken == 0) {
                     // `+` binds tighter than `<<`, so (random + dropSpeed) << 7 is half that sum
                     // in pixels. dropSpeed 2 gives 256, one pixel per frame.
                     dropVelocity[i] =
@@ -1517,14 +1517,14 @@ public final class MiniGame {
 
             // player hit box,
             // smaller than the image
-            int playerL = scrollX;
+            int playerL = dodgerX;
             // The box is 6 px narrower and 4 px shorter than the sprite's visible upper half.
             int playerR =
-                    (scrollX + playerSpanX) -
+                    (dodgerX + playerSpanX) -
                             (6 << 8);
-            int playerT = scrollY;
+            int playerT = dodgerY;
             int playerB =
-                    (scrollY + playerSpanY) -
+                    (dodgerY + playerSpanY) -
                             (4 << 8);
 
             for (i = 0; i < dropCount; ++i) {
@@ -1614,83 +1614,83 @@ public final class MiniGame {
             if (game.leftKey | game.key4
                     | game.key1) {
                 // 192 adds 0.75 px per frame for each frame a key is held.
-                scrollVelocity -= 192;
+                dodgerVelocity -= 192;
                 isMoving = true;
             }
             if (game.rightKey | game.key6
                     | game.key3) {
-                scrollVelocity += 192;
+                dodgerVelocity += 192;
                 isMoving = true;
             }
             // deceleration
-            if (scrollVelocity != 0 && !isMoving) {
+            if (dodgerVelocity != 0 && !isMoving) {
                 // if
                 // keys
                 // released
-                scrollVelocity =
-                        scrollVelocity > 0
-                                ? scrollVelocity - 192 :
-                                scrollVelocity +
+                dodgerVelocity =
+                        dodgerVelocity > 0
+                                ? dodgerVelocity - 192 :
+                                dodgerVelocity +
                                         192;
             }
             // Leftover speed under 0.75 px snaps to 0 so deceleration comes to rest.
-            if (scrollVelocity < 192
-                    && scrollVelocity > -192) {
-                scrollVelocity = 0;
+            if (dodgerVelocity < 192
+                    && dodgerVelocity > -192) {
+                dodgerVelocity = 0;
             }
             // Player position
             // update
-            scrollX += scrollVelocity;
+            dodgerX += dodgerVelocity;
             // check bounds
-            if (scrollX < 0) {
+            if (dodgerX < 0) {
                 // A bounce shakes the screen only above 4 px per frame, and reflects half the
                 // speed.
-                if (scrollVelocity > 4 << 8
-                        || scrollVelocity <
+                if (dodgerVelocity > 4 << 8
+                        || dodgerVelocity <
                                 -(4 << 8)) {
                     shake = 4;
                 }
-                scrollX = 0;
-                scrollVelocity =
-                        -(scrollVelocity >> 1);
+                dodgerX = 0;
+                dodgerVelocity =
+                        -(dodgerVelocity >> 1);
             }
-            if (scrollX + playerSpanX > maxX) {
-                if (scrollVelocity > 4 << 8
-                        || scrollVelocity <
+            if (dodgerX + playerSpanX > maxX) {
+                if (dodgerVelocity > 4 << 8
+                        || dodgerVelocity <
                                 -(4 << 8)) {
                     shake = 4;
                 }
-                scrollX = maxX - playerSpanX;
-                scrollVelocity =
-                        -(scrollVelocity >> 1);
+                dodgerX = maxX - playerSpanX;
+                dodgerVelocity =
+                        -(dodgerVelocity >> 1);
             }
 
             // Keys 1 and 3 both move the player and start the jump.
             if ((game.fireKey | game.key1
-                    | game.key3 | game.key2) && !descending) {
-                descending = true;
+                    | game.key3 | game.key2) && !jumping) {
+                jumping = true;
             }
-            if (descending) {
+            if (jumping) {
                 // y is rebuilt from the resting position each frame, so the offset does not add
                 // up. 180 degrees at 8 a frame takes 23 frames.
-                scrollY = (-playerSpanY + (game.height << 8)); // touch
+                dodgerY = (-playerSpanY + (game.height << 8)); // touch
                                                                // bottom
-                if (descentPhase >= 180) {
-                    descending = false;
-                    descentPhase = 0;
+                if (jumpPhase >= 180) {
+                    jumping = false;
+                    jumpPhase = 0;
                     animPhase = 0;
                 } else {
-                    scrollY -=
+                    dodgerY -=
                             (AdManager.sine(
-                                    descentPhase) *
+                                    jumpPhase) *
                             (game.height >> 1)); // 0..180
                                                  // degrees
-                    descentPhase += 8;
+                    jumpPhase += 8;
                 }
             } else {
                 // This adds to y rather than setting it, so the bob drifts out and back over each
                 // 360-degree, 90-frame cycle.
-                scrollY += AdManager.sine(animPhase) >> 2;
+                dodgerY += AdManager.sine(animPhase) >> 2;
                 animPhase += 4;
             }
 
@@ -1869,7 +1869,7 @@ public final class MiniGame {
                                     .getHeight() >> 5)
                                     * 13) +
                             frameDy,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         }
         // draw
         // upper part
@@ -1886,7 +1886,7 @@ public final class MiniGame {
         if (clip2 > 0) {
             g.setClip(x, y, playerImage.getWidth(),
                     clip2);
-            g.drawImage(playerImage, x, y, 20);
+            g.drawImage(playerImage, x, y, Graphics.LEFT | Graphics.TOP);
             // draw
             // lower part
             // in the pose
@@ -1911,7 +1911,7 @@ public final class MiniGame {
                                 * (playerImage
                                         .getHeight()
                                         >> 2)),
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1920,29 +1920,29 @@ public final class MiniGame {
         // (x+5,y+10)
         if (shake >= -1
                 && effectImage != null) {
-            int shock_x = x + 5;
-            int shock_y = y + 10;
+            int effectX = x + 5;
+            int effectY = y + 10;
             clip2 = effectImage.getHeight() >> 1;
             if (maxClipY != -1
-                    && clip2 + shock_y > maxClipY) {
-                clip2 = maxClipY - shock_y;
+                    && clip2 + effectY > maxClipY) {
+                clip2 = maxClipY - effectY;
             }
             if (clip2 > 0) {
-                g.setClip(shock_x, shock_y,
+                g.setClip(effectX, effectY,
                         effectImage.getWidth(),
                         clip2);
                 // The effect strip has rows of half its height, picked by (4 - shake) >> 1. Shake
                 // 4 and 3 give row 0, 2 and 1 give row 1, and 0 and -1 give row 2. Row 2 lies
                 // wholly outside the clip, so nothing shows at rest.
-                g.drawImage(effectImage, shock_x,
-                        shock_y
+                g.drawImage(effectImage, effectX,
+                        effectY
                                 - ((effectImage
                                         .getHeight()
                                         >> 1)
                                         * ((4
                                                 - shake)
                                                 >> 1)),
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
             }
         }
         return dx;
@@ -1963,11 +1963,11 @@ public final class MiniGame {
             if (penaltyState > 0) {
                 --penaltyState;
                 // penalty flash
-                int zr = 240 / (1
+                int grey = 240 / (1
                         + (penaltyState >> 1));
 
-                g.setColor((zr << 16) + (zr << 8)
-                        + zr);
+                g.setColor((grey << 16) + (grey << 8)
+                        + grey);
                 g.fillRect(0, 0, game.width,
                         game.height);
                 drawHud(g);
@@ -2316,95 +2316,95 @@ public final class MiniGame {
                                 || sideStates[0] == 0)) {
                     ringing = true;
                     // bubble tile size
-                    int isw = bellImage.getHeight() >> 2;
-                    int hw = game.textWidth(
+                    int tile = bellImage.getHeight() >> 2;
+                    int dingWidth = game.textWidth(
                             "DING-DING!", 0, false);
-                    int left = (hw / isw) + 1; // number
+                    int middleTiles = (dingWidth / tile) + 1; // number
                                                // of
                                                // middle
                                                // tiles
                     int y1, x1, x2;
-                    x1 = game.width - ((2 + left) * isw) - 1;
+                    x1 = game.width - ((2 + middleTiles) * tile) - 1;
                     y1 = spriteY - bellImage.getHeight();
 
                     // left edge
-                    g.setClip(x1, y1, isw, isw << 1);
+                    g.setClip(x1, y1, tile, tile << 1);
                     g.drawImage(bellImage, x1, y1,
                             Graphics.LEFT
                                     | Graphics.TOP);
-                    g.setClip(x1, y1 + (isw << 1),
-                            isw, isw << 1);
+                    g.setClip(x1, y1 + (tile << 1),
+                            tile, tile << 1);
                     g.drawImage(bellImage, x1,
-                            y1 + isw, Graphics.LEFT
+                            y1 + tile, Graphics.LEFT
                                     | Graphics.TOP);
                     // right edge
-                    x2 = x1 + (1 + left) * isw;
-                    g.setClip(x2, y1, isw, isw << 1);
+                    x2 = x1 + (1 + middleTiles) * tile;
+                    g.setClip(x2, y1, tile, tile << 1);
                     g.drawImage(bellImage,
-                            x2 - (isw << 1), y1,
+                            x2 - (tile << 1), y1,
                             Graphics.LEFT
                                     | Graphics.TOP);
-                    g.setClip(x2, y1 + (isw << 1),
-                            isw, isw << 1);
+                    g.setClip(x2, y1 + (tile << 1),
+                            tile, tile << 1);
                     g.drawImage(bellImage,
-                            x2 - (isw << 1),
-                            y1 + isw, Graphics.LEFT
+                            x2 - (tile << 1),
+                            y1 + tile, Graphics.LEFT
                                     | Graphics.TOP);
                     // middle tiles
-                    int x = x2 - left * isw;
+                    int x = x2 - middleTiles * tile;
                     for (i = 0;; ++i) {
-                        if (i >= left) {
+                        if (i >= middleTiles) {
                             break;
                         }
-                        g.setClip(x + i * isw, y1,
-                                isw, isw << 1);
+                        g.setClip(x + i * tile, y1,
+                                tile, tile << 1);
                         g.drawImage(bellImage,
-                                x + i * isw -
-                                        isw,
+                                x + i * tile -
+                                        tile,
                                 y1,
                                 Graphics.LEFT
                                         | Graphics.TOP);
-                        g.setClip(x + i * isw,
+                        g.setClip(x + i * tile,
                                 y1 +
-                                        (isw << 1),
-                                isw, isw << 1);
+                                        (tile << 1),
+                                tile, tile << 1);
                         g.drawImage(bellImage,
-                                x + i * isw -
-                                        isw,
-                                y1 + isw,
+                                x + i * tile -
+                                        tile,
+                                y1 + tile,
                                 Graphics.LEFT
                                         | Graphics.TOP);
 
                     }
                     // pointer towards the character
-                    g.setClip(spriteX - isw,
-                            y1 + (isw << 2), isw,
-                            isw);
+                    g.setClip(spriteX - tile,
+                            y1 + (tile << 2), tile,
+                            tile);
                     g.drawImage(bellImage, spriteX -
-                            (isw << 1),
-                            y1 + isw,
+                            (tile << 1),
+                            y1 + tile,
                             Graphics.LEFT
                                     | Graphics.TOP);
 
-                    int ty = y1 + isw;
+                    int ty = y1 + tile;
                     // DING-DING!
                     game.drawText(g, "DING-DING!", x,
-                            ty + ((isw -
+                            ty + ((tile -
                                     game.fontHeight)
                                     >> 1),
                             0, 12, 1,
-                            (left * isw) - hw);
+                            (middleTiles * tile) - dingWidth);
                     // number
                     // with
                     // "!"
                     game.drawText(g,
                             sideValues[activeSide]
                                     + "!",
-                            x, ty + isw + ((isw -
+                            x, ty + tile + ((tile -
                                     game.fontHeight)
                                     >> 1),
                             0, 12, 1,
-                            (left * isw) - game.textWidth(
+                            (middleTiles * tile) - game.textWidth(
                                     sideValues[activeSide]
                                             + "!", 0, false));
                 }
@@ -2412,7 +2412,7 @@ public final class MiniGame {
                 g.setClip(0, 0, game.width, game.height);
                 // This value goes to drawSprite as dx. While flashTimer runs, it swings from -6 to
                 // +5 px and back, following animPhase.
-                int pose = flashTimer > 0
+                int swayDx = flashTimer > 0
                         ? ((animPhase % 360) < 180)
                                 ? -6
                                         + (animPhase
@@ -2422,7 +2422,7 @@ public final class MiniGame {
                                                 % 180) / 15
                         : 0;
                 // Pose 0 while the bubble shows, 1 otherwise.
-                drawSprite(g, spriteX, spriteY, pose, ringing ? 0 : 1, true, 0, -(swayOffset >> 1) + 3,
+                drawSprite(g, spriteX, spriteY, swayDx, ringing ? 0 : 1, true, 0, -(swayOffset >> 1) + 3,
                         -1);
             }
 
@@ -2483,7 +2483,7 @@ public final class MiniGame {
                         }
                         // Reaching 0 releases input in update.
                         if (spawnCountdown == 0) {
-                            revealedPair = (byte) -1;
+                            revealedPair = -1;
                         }
                         g.setClip(0, 0, game.width, game.height);
                     }
@@ -2515,19 +2515,19 @@ public final class MiniGame {
                 g.setClip(0, 0, game.width, game.height);
 
                 if (i == selectedPair
-                        && revealedPair == (byte) -1) {
+                        && revealedPair == -1) {
                     // blinking selection outline
-                    int alpha_r = (timeLeft % 8);
+                    int blink = (timeLeft % 8);
                     // An 8-frame blink: frames 0–2 show both outlines, 3–5 only the dark one, and
                     // 6–7 none.
-                    if (alpha_r < (3 << 1)) {
+                    if (blink < (3 << 1)) {
                         g.setColor(0x404040);
                         g.drawRect(pairLeft[i] - 1,
                                 pairTop[i] - 1,
                                 pairWidth + 1,
                                 pairHeight + 1);
                     }
-                    if (alpha_r < 3) {
+                    if (blink < 3) {
                         g.setColor(0xffffff);
                         g.drawRect(pairLeft[i] - 2,
                                 pairTop[i] - 2,
@@ -2543,7 +2543,7 @@ public final class MiniGame {
         // character and
         // drops
         if (mode == 3) {
-            drawSprite(g, scrollX >> 8, scrollY >> 8, 0, 1, false, 0, 0, -1);
+            drawSprite(g, dodgerX >> 8, dodgerY >> 8, 0, 1, false, 0, 0, -1);
             g.setClip(0, 0, game.width, game.height);
             // Without the drop image, as init allows, no drop is drawn.
             for (i = 0; i < dropCount && targetImage != null; ++i) {

@@ -76,7 +76,7 @@ public class MiniGameTest {
         assertEquals(3, play(3, (canvas, game) -> {
             for (int i = 0; i < game.dropX.length; i++) {
                 if (game.dropX[i] != -1000000) {
-                    Emulator.tap(canvas, game.dropX[i] < Emulator.field(game, "scrollX") ? -3 : -4);
+                    Emulator.tap(canvas, game.dropX[i] < Emulator.field(game, "dodgerX") ? -3 : -4);
                 }
             }
         }));
