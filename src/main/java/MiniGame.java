@@ -187,8 +187,7 @@ public final class MiniGame {
             int gap =
                     (game.width / 3)
                             >> 4;
-            int spaceY = 1
-                    * ((game.height - laneTop - (hudHeight >> 1))
+            int spaceY = ((game.height - laneTop - (hudHeight >> 1))
                             / 6)
                     - 1;
             laneWidth =
@@ -206,7 +205,7 @@ public final class MiniGame {
         }
         if (mode == 1) {
             // 20/128 of the width, e.g. 27 px at width 176.
-            sideWidth = 1 * game.width * 20 / 128;
+            sideWidth = game.width * 20 / 128;
         }
         if (mode == 0) {
             pairHeight = 8;

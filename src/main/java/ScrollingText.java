@@ -368,12 +368,12 @@ public class ScrollingText {
         }
         // Only holds the text currently drawn for the single-line case; it is not used after
         // painting.
-        String hourglass = "";
+        String shownText = "";
         int startLine = 0;
         int lineCount = 0;
         // Paint single line with horizontal scrolling
         if (!multiLine) {
-            hourglass = lines[0];
+            shownText = lines[0];
             // Marquee style text
             if (marquee) {
                 renderer.drawText(
@@ -391,9 +391,9 @@ public class ScrollingText {
                 // shift, and always by wrapGap, so the clipped text never meets the edge.
                 int flexibleWidth = (scrollOffset > 0) ? width - scrollOffset - wrapGap : width - wrapGap;
                 int startOffset = renderer.clipOffset(lines[0], scrollOffset, fontStyle, fontSize, flexibleWidth);
-                hourglass = renderer.truncate(lines[0], scrollOffset, fontStyle, fontSize, flexibleWidth);
+                shownText = renderer.truncate(lines[0], scrollOffset, fontStyle, fontSize, flexibleWidth);
                 renderer.drawText(g,
-                        hourglass,
+                        shownText,
                         lineX[0] + startOffset,
                         top,
                         fontStyle,
